@@ -1,0 +1,48 @@
+package app.capture;
+
+public class MetricSnapshot {
+
+    private int[] samples;
+    private long timestamp;
+    private ScaledBounds data;
+
+    public MetricSnapshot() {
+    }
+
+    public MetricSnapshot(int[] samples, long timestamp, ScaledBounds data) {
+        this.samples = samples;
+        this.timestamp = timestamp;
+        this.data = data;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public ScaledBounds getData() {
+        return data;
+    }
+
+    public int[] getSamples() {
+        return samples;
+    }
+
+    /**
+     * Equality and hash use only data; samples and timestamp are ignored, so snapshots with equal
+     * bounds collapse into one in hash sets and maps.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || MetricSnapshot.class != o.getClass()) return false;
+
+        MetricSnapshot that = (MetricSnapshot) o;
+
+        return data != null ? data.equals(that.data) : that.data == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return data != null ? data.hashCode() : 0;
+    }
+}

@@ -1,0 +1,63 @@
+package app.capture;
+
+import android.app.Activity;
+
+/**
+ * Mutable holder for one capture: activity, timestamp, payload, label and enabled flag. The
+ * listener is not a constructor argument and stays null until setListener is called.
+ */
+public class ScreenCaptureState {
+    private Activity activity;
+    private long timestamp;
+    private Object data;
+    private FrameListener listener;
+
+    private String label;
+
+    private boolean enabled;
+
+
+    public ScreenCaptureState(long timestamp, Object data,
+                              Activity activity, String label, boolean enabled) {
+        this.timestamp = timestamp;
+        this.data = data;
+        this.activity = activity;
+        this.label = label;
+        this.enabled = enabled;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    /**
+     * The timestamp can be moved after construction.
+     */
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setListener(FrameListener listener) {
+        this.listener = listener;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public FrameListener getListener() {
+        return listener;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

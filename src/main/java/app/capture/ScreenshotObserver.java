@@ -1,0 +1,44 @@
+package app.capture;
+
+import android.content.ContentResolver;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.MediaStore;
+
+/**
+ * Watches MediaStore external images and notifies the listener when new screenshots appear.
+ */
+public class ScreenshotObserver {
+    private final ContentResolver resolver;
+    private final ContentObserver observer;
+
+    public ScreenshotObserver(ContentResolver resolver, final ScreenshotListener listener) {
+        // Each instance starts its own thread, which runs the observer's callbacks.
+        HandlerThread thread = new HandlerThread("ScreenshotWatch");
+        thread.start();
+        this.resolver = resolver;
+        // The observer delivers its callbacks on the watcher thread
+        observer = new ScreenshotContentObserver(
+                new Handler(thread.getLooper()),
+                resolver,
+                listener);
+    }
+
+    public void register() {
+        // true also reports changes to descendant URIs of the images collection.
+        resolver.registerContentObserver(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
+    }
+
+    public void unregister() {
+        resolver.unregisterContentObserver(observer);
+    }
+
+    public interface ScreenshotListener {
+        /**
+         * Called on the watcher thread, not the main thread.
+         */
+        void onScreenshot(TimestampedLabel path);
+    }
+}
