@@ -68,7 +68,7 @@ public abstract class AbstractRecorder {
     private boolean hasEnoughFreeSpace() {
         long curTime = System.currentTimeMillis();
         if (cachedFreeSpace == 0 || (curTime - freeSpaceCheckTime) > 10000) {
-            cachedFreeSpace = UploadStore.getStreamFolderSize();
+            cachedFreeSpace = StreamFileUtils.getStreamFolderSize();
             freeSpaceCheckTime = curTime;
         }
         return cachedFreeSpace < RecordingSdk.getSessionTimeout();
@@ -166,7 +166,7 @@ public abstract class AbstractRecorder {
                 if (!FragmentTransitionTracker.isTransitionRunning(foregroundActivity)) {
                     nextCaptureTime.set(-1L);
                     lastCaptureTime.set(now);
-                    Bitmap target = ImageUtils.captureBitmap(this.screens,
+                    Bitmap target = ScreenshotCapturer.captureScreenshot(this.screens,
                             foregroundActivity,
                             RecordingSdk.isMotionEnabled(),
                             RecordingSdk.isWifiOnly(),
@@ -176,7 +176,7 @@ public abstract class AbstractRecorder {
                     if (target != null) {
                         // The previous saved name is passed to each save, chaining consecutive
                         // screenshots.
-                        TimedName savedFile = UploadStore.saveScreenshot(target, lastSavedPath);
+                        TimedName savedFile = StreamFileUtils.saveScreenshot(target, lastSavedPath);
                         if (savedFile != null) lastSavedPath = savedFile.getName();
                         // Clears the bitmap to transparent once it has been saved.
                         target.eraseColor(0);

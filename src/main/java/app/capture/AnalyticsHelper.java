@@ -21,12 +21,12 @@ public class AnalyticsHelper {
      */
     public static String getGoogleAdvertisingId(Context context) {
         try {
-            Class<?> clazz = ReflectionUtils.findClass("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+            Class<?> clazz = ReflectionCache.findClass("com.google.android.gms.ads.identifier.AdvertisingIdClient");
             if (clazz != null) {
                 Method method = clazz.getDeclaredMethod("getAdvertisingIdInfo", Context.class);
                 method.setAccessible(true);
                 Object advertisingIdInfo = method.invoke(null, context);
-                Method getId = ReflectionUtils.findClass("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getDeclaredMethod("getId");
+                Method getId = ReflectionCache.findClass("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getDeclaredMethod("getId");
                 Object value = getId.invoke(advertisingIdInfo);
                 // String.valueOf turns a null id into the text "null" rather than returning null.
                 return String.valueOf(value);

@@ -32,13 +32,13 @@ public class ApiJsonMapper {
     public static String cameraToJson(Object camera) {
         try {
             JSONObject json = new JSONObject();
-            json.put("zoom", ReflectionUtils.getFieldValue("zoom", camera));
-            json.put("azimuth", ReflectionUtils.getFieldValue("azimuth", camera));
-            json.put("tilt", ReflectionUtils.getFieldValue("tilt", camera));
-            Object target = ReflectionUtils.getFieldValue("target", camera);
+            json.put("zoom", ReflectionCache.getFieldValue("zoom", camera));
+            json.put("azimuth", ReflectionCache.getFieldValue("azimuth", camera));
+            json.put("tilt", ReflectionCache.getFieldValue("tilt", camera));
+            Object target = ReflectionCache.getFieldValue("target", camera);
             if (target != null) {
-                json.put("latitude", ReflectionUtils.getFieldValue("latitude", target));
-                json.put("longitude", ReflectionUtils.getFieldValue("longitude", target));
+                json.put("latitude", ReflectionCache.getFieldValue("latitude", target));
+                json.put("longitude", ReflectionCache.getFieldValue("longitude", target));
             }
             return json.toString();
         } catch (Exception e) {

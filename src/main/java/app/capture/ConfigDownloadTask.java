@@ -28,7 +28,7 @@ public class ConfigDownloadTask extends BaseTask {
     private boolean downloadConfigs(String deviceInfo) {
         Logger.logInfoAlways("Download configs");
         try {
-            URL url = new URL(pro.userx.UrlBuilder.getBaseUrl(UserXPrefs.getApiKey()) + "api/getConfigs");
+            URL url = new URL(pro.userx.UrlBuilder.buildBaseUrl(UserXPrefs.getApiKey()) + "api/getConfigs");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             applySsl(urlConnection, consoleSslContext);
             urlConnection.setRequestMethod("POST");
@@ -59,7 +59,7 @@ public class ConfigDownloadTask extends BaseTask {
                     Logger.logErrorAlwaysTag("UserX", jsonObject.toString());
                     UserXPrefs.setAccountInactiveTime(response.data.getBlockingDuration());
                     UserXPrefs.setAccountInactiveStartTime(TimeUtils.getWallClockTime());
-                    UserXPrefs.setVersionCode(AppInfo.getVersionCode(context));
+                    UserXPrefs.setVersionCode(DeviceUtils.getVersionCode(context));
                     Logger.logTaggedInfo("RequestConfigsTask", "Download configs err, code: ACCOUNT_INACTIVE");
                 } else if (response.getStatus() == Status.OK) {
                     UserXPrefs.setAllowSaveVideo(response.data.allowSaveVideo);
@@ -80,7 +80,7 @@ public class ConfigDownloadTask extends BaseTask {
                     Logger.logErrorAlwaysTag("UserX", jsonObject.toString());
                     UserXPrefs.setAccountInactiveTime(response.data.getBlockingDuration());
                     UserXPrefs.setAccountInactiveStartTime(TimeUtils.getWallClockTime());
-                    UserXPrefs.setVersionCode(AppInfo.getVersionCode(context));
+                    UserXPrefs.setVersionCode(DeviceUtils.getVersionCode(context));
                     Logger.logTaggedInfo("RequestConfigsTask", "Download configs err, code: ACCOUNT_INACTIVE");
                 } else if (response.errorCode != ErrorCode.OTHER_ERROR) {
                     Logger.logErrorAlwaysTag("UserX", jsonObject.toString());
@@ -111,7 +111,7 @@ public class ConfigDownloadTask extends BaseTask {
         if (downloadConfigs(deviceInfo) && RecordingSdk.isInitialized()) { // sdk loaded configs, so we can fully initialize it
             RecordingSdk sdk = RecordingSdk.getInstance();
             if (RecordingSdk.isSessionAllowed()) {
-                if (!sdk.getSessionState().isTrackingStarted()) {
+                if (!sdk.getSessionState().isSampled()) {
                     sdk.startTrackingSession();
                     sdk.startVideoRecording();
                 }

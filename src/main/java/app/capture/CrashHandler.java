@@ -32,7 +32,7 @@ public class CrashHandler {
             {
                 // A failure here is logged and does not stop crash reporting.
                 if (applog != null && applog.getGestureTracker() != null) {
-                    applog.getGestureTracker().clearActivityPauseTime();
+                    applog.getGestureTracker().resetPauseTime();
                 }
                 else
                 {
@@ -56,7 +56,7 @@ public class CrashHandler {
                 {
                     // Reporting and finalizing happen before delegation, since the previous
                     // handler usually ends the process.
-                    StreamingService.finalizeStream(app, applog.getSessionState().isRecording());
+                    StreamingService.finalizeStream(app, applog.getSessionState().isTriggerMode());
 
                 }
             }

@@ -205,7 +205,7 @@ public class DeviceScreenObserver {
                 (prev.isManual() != current.isManual() || (!prev.isManual() && !current.isManual())) &&
                 Math.abs(current.getSystemTick() - prev.getSystemTick()) <= 500)
             return isPopupType(prev) == isPopupType(current);
-        return DeviceUtils.equalsSafe(prev.getClassName(), current.getClassName());
+        return DeviceUtils.areEqual(prev.getClassName(), current.getClassName());
     }
 
     /**
@@ -405,7 +405,7 @@ public class DeviceScreenObserver {
         boolean ignored = ignoredClassNames.contains(className);
         // Logs only when the ignored class differs from the last one logged, so repeated scans do
         // not repeat the message.
-        if (ignored && !DeviceUtils.equalsSafe(lastIgnoredClass, className)) {
+        if (ignored && !DeviceUtils.areEqual(lastIgnoredClass, className)) {
             lastIgnoredClass = className;
             Logger.logTaggedInfo("DeviceScreenObserverService", "Ignore screen with class: " + className);
         }

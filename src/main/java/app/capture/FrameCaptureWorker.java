@@ -56,7 +56,7 @@ public class FrameCaptureWorker extends AbstractRecorder {
     }
 
     @Override
-    public void prepare() {
+    public void start3() {
     }
 
 

@@ -39,6 +39,18 @@ public class NativeViewInfo {
 
     public String getViewClassName(){ return viewClassName; }
 
+    public String getElementId() {
+        return viewTreePath;
+    }
+
+    public boolean isButton() {
+        return !unresponsive;
+    }
+
+    public boolean isNative() {
+        return !viewClassName.isEmpty();
+    }
+
     public String getViewTitle() {
         return viewTitle;
     }

@@ -23,24 +23,32 @@ public class RecorderDelegate {
     recorder = null;
   }
 
-  public void startCapture(long interval) {
+  public void delayUntil(long interval) {
     this.getRecorder().setFrameDuration(interval);
   }
 
-  public void stopCapture() {
-    this.getRecorder().begin();
+  public void onWindowCallbacksInstalled() {
+    this.getRecorder().start3();
   }
 
-  public void pauseCapture(long duration) {
+  public void onFrameDuration(long duration) {
     this.getRecorder().setNextCaptureTime(duration);
   }
 
-  public void resumeCapture() {
+  public void onFrameRendered() {
     this.getRecorder().stop();
   }
 
   public void finishCapture() {
     this.getRecorder().pause();
+  }
+
+  public void prepareRecorder() {
+    this.getRecorder();
+  }
+
+  boolean isPrepared() {
+    return recorder != null;
   }
 
   public void release() {

@@ -494,7 +494,7 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void logEvent(Object id, Object category, long value) {
+  public void trackPair(Object id, Object category, long value) {
     if (!initialized.get()) {
       return;
     }
@@ -544,7 +544,7 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void initialize(Application app, String apiKey, boolean triggerMode) {
+  public void start(Application app, String apiKey, boolean triggerMode) {
     StreamingService.pushLog("UserX.init start");
     initSdk(app, apiKey, false, triggerMode);
   }
@@ -722,7 +722,7 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void setMediumVideoQuality() {
+  public void reset() {
     getInstance().settings.setVideoQuality(VideoQuality.MEDIUM);
     UserXPrefs.setVideoQuality(VideoQuality.MEDIUM.getValue());
   }
@@ -745,7 +745,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setUserProperty(String propertyName, String deviceId, String propertyValue) {
-    sendClientParams(new ClientParamsRequest(DeviceUtils.getClientDeviceId(RecordingSdk.requireApplication()), 0.0F, null, propertyName, deviceId, propertyValue));
+    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, propertyName, deviceId, propertyValue));
   }
 
   @Override
@@ -763,7 +763,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   @Deprecated
-  public void ignoreScreen(Class<?> clazz, String screen) {
+  public void ignoreScreen(Class clazz, String screen) {
     if (screen == null) {
       screen = clazz.getSimpleName();
     }
@@ -842,7 +842,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   @Deprecated
-  public void excludeActivity(Class<?> clazz) {
+  public void excludeActivity(Class clazz) {
     setUserId(clazz.getSimpleName());
   }
 
@@ -859,7 +859,7 @@ public class RecordingSdk implements UserXApi {
     if (!initialized.get()) {
       return;
     }
-    this.logEvent(category, action, 1000L);
+    this.trackPair(category, action, 1000L);
   }
 
   @Override
@@ -875,7 +875,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void trackEvent(String category, String action, String label) {
-    sendClientParams(new ClientParamsRequest(DeviceUtils.getClientDeviceId(RecordingSdk.requireApplication()), 0.0F, null, category, action, label));
+    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, category, action, label));
   }
 
   @Override
@@ -927,7 +927,7 @@ public class RecordingSdk implements UserXApi {
     if (ActivityTracker.findCurrentActivity() == null && ActivityTracker.getActivityId() != null) {
       return null;
     }
-    return pro.userx.UrlBuilder.buildUrl(null) + "console/videosessions/singleSession?activityId="
+    return pro.userx.UrlBuilder.getServerUrl() + "console/videosessions/singleSession?activityId="
         + ActivityTracker.getActivityId();
   }
 
@@ -940,13 +940,13 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public String getProjectKey() {
-    return pro.userx.UrlBuilder.buildBaseUrl() +
+    return pro.userx.UrlBuilder.getServerUrl() +
         "console/videosessions/byDevice?externalId=" + UserXPrefs.getExternalId();
   }
 
   @Override
   public void setServer(String server) {
-    sendClientParams(new ClientParamsRequest(DeviceUtils.getClientDeviceId(RecordingSdk.requireApplication()), 0.0F, null, server));
+    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, server));
   }
 
   @Override
@@ -974,11 +974,11 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void log(String message) {
-    sendClientParams(new ClientParamsRequest(DeviceUtils.getClientDeviceId(RecordingSdk.requireApplication()), 0.0F, null, message));
+    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, message));
   }
 
   @Override
-  public void init() {
+  public void start() {
     // The value comes from setTimeout. Zero or less starts at once; otherwise the start runs on
     // the main Looper after the delay.
     long delayMs = settings.getSessionTimeMs();
@@ -1035,7 +1035,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public Bitmap takeScreenshot() {
-    return ImageUtils.captureScreen();
+    return ScreenshotCapturer.captureScreenshot(null, null, isMotionEnabled(), isWifiOnly(), getVideoQuality(), false, isScreenOn());
   }
 
   @Override
@@ -1106,7 +1106,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   @Deprecated
-  public void ignoreTransition(Class<?> fromActivity, String fromScreen, Class<?> toActivity, String toScreen) {
+  public void ignoreTransition(Class fromActivity, String fromScreen, Class toActivity, String toScreen) {
     if (fromScreen == null) {
       fromScreen = fromActivity.getSimpleName();
     }
@@ -1116,7 +1116,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void sendCustomEvent(String name, HashMap<String, String> properties) {
-    sendClientParams(new ClientParamsRequest(DeviceUtils.getClientDeviceId(RecordingSdk.requireApplication()), 0.0F, null, name, properties));
+    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, name, properties));
   }
 
   @Override
@@ -1133,7 +1133,7 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void ignoreActivities(Class<?>... activities) {
+  public void ignoreActivities(Class... activities) {
     DeviceScreenObserver.ignoreScreenClasses(activities);
   }
 

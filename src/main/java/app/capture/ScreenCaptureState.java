@@ -4,13 +4,13 @@ import android.app.Activity;
 
 /**
  * Mutable holder for one capture: activity, timestamp, payload, label and enabled flag. The
- * listener is not a constructor argument and stays null until setListener is called.
+ * window triple is not a constructor argument and stays null until setTriple is called.
  */
 public class ScreenCaptureState {
     private Activity activity;
     private long timestamp;
     private Object data;
-    private FrameListener listener;
+    private ObjectTriple listener;
 
     private String label;
 
@@ -37,7 +37,7 @@ public class ScreenCaptureState {
         this.timestamp = timestamp;
     }
 
-    public void setListener(FrameListener listener) {
+    public void setTriple(ObjectTriple listener) {
         this.listener = listener;
     }
 
@@ -49,7 +49,7 @@ public class ScreenCaptureState {
         return data;
     }
 
-    public FrameListener getListener() {
+    public ObjectTriple getTriple() {
         return listener;
     }
 

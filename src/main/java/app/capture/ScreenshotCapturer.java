@@ -364,7 +364,7 @@ public class ScreenshotCapturer {
             Class<?> clazz = ReflectionCache.findClass("io.flutter.embedding.android.FlutterSurfaceView");
             if (clazz != null) {
                 View contentView = ActivityTracker.getContentView(activity);
-                View flutterView = ViewUtils.findViewByClass(contentView, clazz);
+                View flutterView = ViewUtils.findViewByClass(contentView, (Class) clazz);
                 if (flutterView != null) {
                     // cachedMainBitmap is non-null here because captureRoots assigns it before
                     // calling this method.

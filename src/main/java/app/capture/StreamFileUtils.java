@@ -27,7 +27,7 @@ public class StreamFileUtils {
   public static long getStreamFolderSize() {
     long size;
     try {
-      size = computeFileSize(new File(UrlBuilder.getStoragePath()));
+      size = computeFileSize(new File(UrlBuilder.getBaseUrl()));
     } catch (Exception e) {
       size = -1L;
     }
@@ -94,10 +94,10 @@ public class StreamFileUtils {
   /**
    * Each frame is appended to screens.bin as its elapsed-realtime tick, then its length, then the
    * WEBP bytes at quality 30. Returns null when the hash matches previousHash or writing throws.
-   * Only a written frame is pushed to EventLogger.
+   * Only a written frame is pushed to StreamingService.
    */
   public static TimedName saveScreenshot(Bitmap bitmap, String previousHash) {
-    String directory = EventLogger.getStreamDirectory();
+    String directory = StreamingService.getStreamDirectory();
     File directoryFile = new File(directory);
     if (!directoryFile.exists()) {
       directoryFile.mkdirs();
@@ -121,7 +121,7 @@ public class StreamFileUtils {
         output.flush();
         output.close();
         image = new TimedName(time, directory, bytes.length, hash);
-        EventLogger.pushImage(image);
+        StreamingService.pushImage(image);
       }
 
       buffer.flush();
@@ -148,8 +148,8 @@ public class StreamFileUtils {
       long screensSize = 0L;
 
       while (iterator.hasNext()) {
-        String name = iterator.next().getName();
-        String metaPath = EventLogger.getMetaFilePath(name);
+        String name = iterator.next().getValue();
+        String metaPath = StreamingService.getMetaFilePath(name);
         File metaFile = new File(metaPath);
         boolean found;
         if (metaFile.exists()) {
@@ -160,7 +160,7 @@ public class StreamFileUtils {
           found = false;
         }
 
-        String screensPath = EventLogger.getScreensFilePath(name);
+        String screensPath = StreamingService.getScreensFilePath(name);
         File screensFile = new File(screensPath);
         if (screensFile.exists()) {
           screenStreamNames.add(name);
@@ -212,7 +212,7 @@ public class StreamFileUtils {
    * empty list.
    */
   public static List<StampedValue> listStreamFiles() {
-    String root = EventLogger.getStreamsRoot();
+    String root = StreamingService.getStreamsRoot();
     File rootFile = new File(root);
     if (!rootFile.exists()) {
       return new ArrayList();
@@ -245,7 +245,7 @@ public class StreamFileUtils {
     boolean old = false;
 
     try {
-      File folder = new File(EventLogger.getSessionDirectory(streamName));
+      File folder = new File(StreamingService.getSessionDirectory(streamName));
       // older than seven days
       if (folder.exists() && TimeUtils.getWallClockTime() - folder.lastModified() > 604800000L) {
         old = true;
@@ -284,7 +284,7 @@ public class StreamFileUtils {
    * only when writing throws.
    */
   public static boolean appendMetaLine(String line) {
-    String directory = EventLogger.getCurrentStreamPath();
+    String directory = StreamingService.getCurrentStreamPath();
     File directoryFile = new File(directory);
     if (!directoryFile.exists()) {
       directoryFile.mkdirs();

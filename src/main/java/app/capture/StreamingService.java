@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import pro.userx.UrlBuilder;
 import pro.userx.server.model.request.DeviceScreenType;
-import pro.userx.server.model.request.ScreenOrientation;
 import pro.userx.streaming.events.ActivityStreamEvent;
 import pro.userx.streaming.events.BaseStreamEvent;
 import pro.userx.streaming.events.CrashStreamEvent;
@@ -104,7 +103,7 @@ public class StreamingService {
 
     public static void pushTouch(long tick, GestureType gestureType, List<TouchPoint> positions,
                                  String activityName, String windowClassName, boolean isKeyboard,
-                                 boolean isRoundScreenWindow, ScreenOrientation screenOrientation) {
+                                 boolean isRoundScreenWindow, String screenOrientation) {
         pushEvent(new TouchStreamEvent(tick, gestureType, positions, activityName, windowClassName,
                 isKeyboard, isRoundScreenWindow, screenOrientation));
     }
@@ -124,14 +123,14 @@ public class StreamingService {
 
     public static void pushImage(TimedName screenshotName) {
         pushEvent(new ImageStreamEvent(screenshotName.getTimestamp(),
-                DeviceUtils.getScreenshotDirectory(RecordingSdk.requireApplication())));
+                getStreamDirectory()));
     }
 
     /**
      * When recording is required but no session is in process, events are dropped and not counted.
      */
     private static void pushEvent(BaseStreamEvent event) {
-        if (UserXPrefs.isSessionRecordingRequired() && !RecordingSdk.getInstance().getSessionState().isInProcess()) {
+        if (UserXPrefs.isLastInitInManualMode() && !RecordingSdk.getInstance().getSessionState().isRecordingActive()) {
             Logger.logTaggedInfo("StreamingService", "ignore stream push! sessionRecordingInProcess = false");
             return;
         }
@@ -172,7 +171,7 @@ public class StreamingService {
                     if (action == null) {
                         Logger.logTaggedInfo("StreamingService", "user attribute with empty action! Name: " + name);
                     } else {
-                        pushEvent(new UserAttributeStreamEvent(timestamp, type, attribute.getName(), value, action));
+                        pushEvent(new UserAttributeStreamEvent(timestamp, type, name, value, action));
                     }
                 }
             }

@@ -27,8 +27,8 @@ public class TimeUtils {
      */
     public static Long getServerTimeOrNull() {
         try {
-            if (ServerTime.isAvailable()) {
-                return ServerTime.getDate().getTime();
+            if (TimeSyncClient.isAvailable()) {
+                return TimeSyncClient.getDate().getTime();
             }
         } catch (Exception ignore) {
         }

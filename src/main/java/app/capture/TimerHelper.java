@@ -50,10 +50,10 @@ public class TimerHelper {
                     }
                     m2.initialize();
                     long processingTime = System.currentTimeMillis() - st;
-                    EventLogger.onTimeSyncFinished();
+                    StreamingService.pushTimeInfo();
                     Logger.logTaggedInfo("TimerHelper", "syncTime finished, processingTime: " + processingTime);
                 } catch (Exception e) {
-                    EventLogger.onTimeSyncFinished();
+                    StreamingService.pushTimeInfo();
                     Logger.logErrorDebug("TimerHelper", "syncTime error, msg: " + e.getMessage());
                 }
             }

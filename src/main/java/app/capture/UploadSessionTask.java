@@ -33,18 +33,18 @@ public class UploadSessionTask extends BaseTask {
      * including lastStreamName. Nothing runs when the shared continue flag is null or false.
      */
     public void doWork(String lastStreamName, boolean videoOnly) {
-        AtomicBoolean shouldContinue = SessionState.getShouldContinue();
+        AtomicBoolean shouldContinue = ApiService.getShouldContinue();
         String message;
         if (shouldContinue != null && shouldContinue.get()) {
             if (videoOnly) Logger.logTaggedInfo(TAG, "upload video only");
-            List<StampedValue> streams = UploadStore.listStreamFiles();
+            List<StampedValue> streams = StreamFileUtils.listStreamFiles();
             List<StampedValue> validStreams = new ArrayList<>();
 
             // Old folders are removed even when nothing is uploaded afterwards.
             for (StampedValue stream : streams) {
                 String folder = stream.getValue();
-                if (UploadStore.isOldStreamFolder(folder)) {
-                    UploadStore.deleteRecursively(folder);
+                if (StreamFileUtils.isOldStreamFolder(folder)) {
+                    StreamFileUtils.deleteRecursively(StreamingService.getSessionDirectory(folder));
                 } else {
                     validStreams.add(stream);
                 }
@@ -99,7 +99,7 @@ public class UploadSessionTask extends BaseTask {
     // Returns -1 on failure, 0 on success, 2 when the server does not accept video.
     private int uploadStreams(List<StampedValue> streams, boolean videoOnly) {
         // A null batch counts as a failed attempt in doWork.
-        UploadBatch batch = UploadStore.buildStreamGroups(streams);
+        StreamBatch batch = StreamFileUtils.buildStreamGroups(streams);
         if (batch == null) {
             return -1;
         } else {
@@ -137,7 +137,7 @@ public class UploadSessionTask extends BaseTask {
             // Result 2 also removes the processed stream folders, just like full success.
             if (result == 0 || result == 2) {
                 for (String processedStream : batch.getProcessedStreams()) {
-                    UploadStore.deleteRecursively(EventLogger.getSessionDirectory(processedStream));
+                    StreamFileUtils.deleteRecursively(StreamingService.getSessionDirectory(processedStream));
                 }
             }
 
@@ -176,7 +176,7 @@ public class UploadSessionTask extends BaseTask {
 
             // File contents are written one after another with nothing between them.
             for (String file : files) {
-                UploadStore.copyFileToStream(file, outputStream);
+                StreamFileUtils.copyFileToStream(file, outputStream);
             }
 
             outputStream.flush();
@@ -200,7 +200,7 @@ public class UploadSessionTask extends BaseTask {
                 // Files are deleted only after an OK response, so a failed request leaves them for
                 // the next attempt.
                 for (String file : files) {
-                    UploadStore.deleteRecursively(file);
+                    StreamFileUtils.deleteRecursively(file);
                 }
 
                 result = uploadResult;

@@ -25,10 +25,10 @@ public class UserEvents {
      */
     public static void writeBackgroundEvent(ClientParamsRequest params) {
         Logger.logTaggedInfo("UserEventsService", "write background event (firstArg: " + params.getFirstArg() + ")");
-        EventLogger.pushCustomEvent(params.getFirstArg(), params.getSecondArg());
+        StreamingService.pushCustomEvent(params.getFirstArg(), params.getSecondArg());
         if (!backgroundWritten.get()) {
             backgroundWritten.set(true);
-            EventLogger.pushTimeInfo();
+            StreamingService.pushTimeInfo();
         }
     }
 

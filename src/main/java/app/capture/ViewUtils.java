@@ -160,17 +160,17 @@ public class ViewUtils {
   }
 
   /**
-   * The window state holds layout params in the first slot and roots in the second. These are
+   * The window state holds roots in the second slot and layout params in the third. These are
    * Lists from API 19 and arrays before, and params index i belongs to root i. Hidden roots and
    * roots with a null mView are skipped.
    */
   private static List<WindowViewInfo> collectRootViews() {
-    ObjectTriple windowState = ActivityTracker.getWindowState();
+    ObjectTriple windowState = ActivityTracker.getRootViewHolder();
     if (windowState == null) {
       return Collections.emptyList();
     } else {
       Object roots = windowState.getSecond();
-      Object params = windowState.getFirst();
+      Object params = windowState.getThird();
       Object[] rootArray;
       WindowManager.LayoutParams[] layoutParams;
       if (Build.VERSION.SDK_INT >= 19) {
@@ -247,7 +247,7 @@ public class ViewUtils {
   public static NativeViewInfo getElementAt(View view, int x, int y, boolean skipText) {
     try {
       if (view == null) {
-        List<WindowViewInfo> roots = getVisibleRootViews(ActivityTracker.getCurrentActivity());
+        List<WindowViewInfo> roots = getVisibleRootViews(ActivityTracker.findCurrentActivity());
 
         for(int i = roots.size() - 1; i >= 0; --i) {
           WindowViewInfo root = roots.get(i);
@@ -367,9 +367,9 @@ public class ViewUtils {
 
         if (TextUtils.isEmpty(text)) {
           if (view.getId() != -1) {
-            text = getResourceName(ActivityTracker.getCurrentActivity(), view.getId());
+            text = getResourceName(ActivityTracker.findCurrentActivity(), view.getId());
           } else if (clickableParent != null && clickableParent.getId() != -1) {
-            text = getResourceName(ActivityTracker.getCurrentActivity(), clickableParent.getId());
+            text = getResourceName(ActivityTracker.findCurrentActivity(), clickableParent.getId());
           }
         }
       }
@@ -387,9 +387,9 @@ public class ViewUtils {
    * Adds the view itself on a match. Otherwise it adds at most one view per direct child, the
    * first match in that child's subtree, not every match.
    */
-  public static void collectViewsByClass(View view, Class<? extends View> viewClass, List<View> result) {
+  public static <T extends View> void collectViewsByClass(View view, Class<T> viewClass, List<T> result) {
     if (viewClass.isInstance(view)) {
-      result.add(view);
+      result.add(viewClass.cast(view));
     } else if (!(view instanceof ViewGroup)) {
     } else {
       ViewGroup group = (ViewGroup)view;
@@ -398,7 +398,7 @@ public class ViewUtils {
       for(int i = 0; i < count; ++i) {
         View found = findViewByClass(group.getChildAt(i), viewClass);
         if (found != null) {
-          result.add(found);
+          result.add(viewClass.cast(found));
         }
       }
 

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import pro.userx.UrlBuilder;
 
-public class RecordingState {
+public class SessionState {
   private final AtomicBoolean sdkInitialized = new AtomicBoolean(false);
   private final AtomicBoolean recording = new AtomicBoolean(false);
   private final AtomicBoolean paused = new AtomicBoolean(false);
@@ -96,6 +96,14 @@ public class RecordingState {
     }
 
     return result;
+  }
+
+  public boolean isTriggerMode() {
+    return this.triggerMode.get();
+  }
+
+  public boolean isRecorderPrepared() {
+    return RecordingSdk.getInstance().getRecorderDelegate().isPrepared();
   }
 
   public boolean isSampled() {

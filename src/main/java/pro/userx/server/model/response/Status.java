@@ -1,0 +1,7 @@
+package pro.userx.server.model.response;
+
+/** The status of a server answer. */
+public enum Status {
+    OK,
+    ERR
+}
