@@ -110,8 +110,7 @@ public class ApiService {
         // network is available.
         if ((UserXPrefs.getSendingMethod() == SendingMethod.ANY || DeviceUtils.isNetworkAvailable(this.context)) && shouldContinue.get()) {
             try {
-                // Job id 2 is shared with sendEmptyRequest. Scheduling either one replaces a
-                // pending job with the same id.
+                // Scheduling replaces a pending upload job, which has the same id.
                 this.sendRequest(this.buildSessionParams(initiatedFolderName, onlyVideo), true, 2);
             } catch (Exception e) {
                 Logger.logException("ApiService", e);
@@ -185,6 +184,8 @@ public class ApiService {
     }
 
     public void sendEmptyRequest() {
-        this.sendRequest(null, false, 2);
+        Map<String, String> params = new HashMap();
+        params.put("ACTION", RequestKind.UPLOAD_ICON.name());
+        this.sendRequest(params, false, 3);
     }
 }

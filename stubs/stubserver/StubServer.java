@@ -1,3 +1,5 @@
+package stubserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +27,7 @@ import java.util.regex.Pattern;
  * api/uploadSessionV2 and api/uploadVideo store the body under dataDir/key/StreamName;
  * api/uploadAppIcon stores the decoded icon as dataDir/key/icon.png. An unknown key answers ERR.
  * SNTP (RFC 4330): answers each request in server mode 4, stratum 1, from this machine's clock.
- * Run: java stubs/StubServer.java [httpPort] [sntpPort] [dataDir] [keysFile]
+ * Run: java stubs/stubserver/StubServer.java [httpPort] [sntpPort] [dataDir] [keysFile]
  */
 public class StubServer {
     /** getConfigs fields with the defaults ApiJsonMapper.parseClientConfigs uses. */
@@ -36,7 +38,7 @@ public class StubServer {
             {"manualVideoRecordEnabled", "false"}, {"debug", "false"},
             {"screensCompareDisabled", "false"}, {"blocked", "false"},
             {"blockingDuration", "0"}, {"allowTriggerMode", "true"}};
-    private static final Pattern ICON = Pattern.compile("\"iconBase64\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern ICON = Pattern.compile("\"iconBase64\"\\s*:\\s*\"([^\"]*)\"");
     private static final Pattern API_KEY = Pattern.compile("\"apiKey\"\\s*:\\s*\"([^\"]*)\"");
     // Seconds from 1900 (NTP era) to 1970 (Java epoch).
     private static final long NTP_OFFSET = 2208988800L;

@@ -1,0 +1,19 @@
+package app.capture.example;
+
+import android.app.Application;
+
+import app.capture.RecordingSdk;
+
+/**
+ * The host app: starts the library with a key the stub server knows, in trigger mode so that
+ * frames are recorded too.
+ */
+public class ExampleApp extends Application {
+    public static final String KEY = "demo-key";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        RecordingSdk.getApi().start(this, KEY, true);
+    }
+}
