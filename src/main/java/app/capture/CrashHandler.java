@@ -36,12 +36,12 @@ public class CrashHandler {
                 }
                 else
                 {
-                    Logger.logErrorDebug("ExceptionHandlerService", "Unable to clearActivityPauseTime: Applog or callback is null!");
+                    Logger.logErrorDebug("ExceptionHandlerService", "Unable to resetPauseTime: Applog or callback is null!");
                 }
             }
             catch (Exception ex)
             {
-                Logger.logErrorTrace("ExceptionHandlerService", "Unable to clearActivityPauseTime!", ex);
+                Logger.logErrorTrace("ExceptionHandlerService", "Unable to resetPauseTime!", ex);
             }
 
             // The crash is reported only during a started, allowed recording. Otherwise it goes

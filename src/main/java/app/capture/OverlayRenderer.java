@@ -41,7 +41,7 @@ public class OverlayRenderer {
         add(screen, duration);
     }
 
-    public static void logEvent(Object first, Object second, long duration) {
+    public static void trackPair(Object first, Object second, long duration) {
         add(first, duration);
         add(second, duration);
     }

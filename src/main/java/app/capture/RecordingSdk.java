@@ -498,7 +498,7 @@ public class RecordingSdk implements UserXApi {
     if (!initialized.get()) {
       return;
     }
-    OverlayRenderer.logEvent(id, category, value);
+    OverlayRenderer.trackPair(id, category, value);
   }
 
   @Override

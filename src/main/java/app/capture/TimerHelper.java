@@ -28,7 +28,7 @@ public class TimerHelper {
     }
 
     /**
-     * Runs on the AsyncTask pool. onTimeSyncFinished fires on both success and failure, so
+     * Runs on the AsyncTask pool. pushTimeInfo runs on both success and failure, so
      * listeners always see the end.
      */
     public static void syncTime(final boolean disableReset) {
