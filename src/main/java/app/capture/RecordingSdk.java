@@ -961,13 +961,13 @@ public class RecordingSdk implements UserXApi {
       Logger.logTaggedInfo("UserX", "stopSession not allowed");
       return;
     }
-    // Order matters: the stop event is logged and the state paused before recording stops and the
-    // stream is finalized. Clearing sampled last makes startVideoRecording refuse until a new
-    // session starts.
+    // Order matters: the stop event is logged and the stream finalized before the state is paused
+    // (a paused manual session drops pushes). Clearing sampled last makes startVideoRecording
+    // refuse until a new session starts.
     SystemEventTracker.stopSessionRecording();
-    sessionState.pauseRecording();
     stopRecording(true);
     StreamingService.finalizeStream(requireApplication(), false);
+    sessionState.pauseRecording();
     StreamingService.incrementEventCount();
     sessionState.setSampled(false);
   }

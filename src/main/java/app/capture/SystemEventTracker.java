@@ -11,9 +11,6 @@ public class SystemEventTracker {
         StreamingService.pushSystemEvent("BATTERY_LEVEL", "level", String.valueOf(level));
     }
 
-    /**
-     * A null type (no active network) is pushed as "null".
-     */
     public static void onNetworkType(NetworkType type) {
         StreamingService.pushSystemEvent("NETWORK_TYPE", "type", String.valueOf(type));
     }
