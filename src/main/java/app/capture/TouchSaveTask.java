@@ -57,7 +57,7 @@ public class TouchSaveTask implements Runnable {
                 desiredIndexes.add(index);
                 index += step;
             }
-            desiredIndexes.add(39);
+            desiredIndexes.add(srcCount - 1);
 
             List<TouchPoint> downTouchPoints = new ArrayList<>();
             for (Integer i : desiredIndexes) {

@@ -1,0 +1,110 @@
+package app.capture;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.capture.example.ExampleActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 4: taps, long taps and swipes, taps in popup menus and typing become touch events. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchTest {
+
+    /** A finger event at (x, y) to a window (its callback, or a popup's root view). */
+    static void touch(Predicate<MotionEvent> window, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        window.test(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static String touches(int count) throws Exception {
+        for (int i = 0; i < 100 && Harness.events("TOUCH").size() < count; i++) {
+            Harness.idle(100);
+        }
+        return ScreenTrackingTest.fields("TOUCH", "gestureType", "viewTitle", "isButton", "elementId");
+    }
+
+    static Activity start() throws Exception {
+        Harness.start("demo-key", true);
+        Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        for (int i = 0; i < 100 && !(activity.getWindow().getCallback() instanceof GestureWindowCallback); i++) {
+            Harness.idle(100);
+        }
+        return activity;
+    }
+
+    @Test
+    public void gesturesPopupTapsAndTypingBecomeTouches() throws Exception {
+        Activity activity = start();
+        Predicate<MotionEvent> window = activity.getWindow().getCallback()::dispatchTouchEvent;
+        ViewGroup content = (ViewGroup) ActivityTracker.getContentView(activity);
+        int[] at = new int[2];
+        content.getChildAt(0).getLocationInWindow(at);
+        float x = at[0] + 20, y = at[1] + 10;
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        Harness.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(window, MotionEvent.ACTION_UP, x, y);
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_MOVE, x + 100, y + 100);
+        touch(window, MotionEvent.ACTION_UP, x + 100, y + 100);
+        String seen = "[TAP Send true DecorView.ActionBarOverlayLayout.FrameLayout.LinearLayout.Button";
+        seen += seen.replace("[TAP", ", LONG_TAP") + seen.replace("[TAP", ", SWIPE");
+        assertEquals(seen + "]", touches(3));
+
+        TextView item = new TextView(activity);
+        item.setText("Copy");
+        item.setClickable(true);
+        PopupWindow menu = new PopupWindow(item, 100, 100);
+        menu.showAsDropDown(content.getChildAt(0));
+        Object listeners = ReflectionHelpers.callInstanceMethod(item, "getListenerInfo");
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(listeners, "mOnTouchListener") == null; i++) {
+            Harness.idle(100);
+        }
+        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_UP, 5, 5);
+        seen += ", TAP Copy true PopupDecorView.TextView";
+        assertEquals(seen + "]", touches(4));
+        menu.dismiss();
+
+        // The keyboard takes the lower part of the screen; typing then counts as keyboard taps.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getRootView().getHeight() / 3);
+        for (int i = 0; i < 100 && !ScreenshotCapturer.isKeyboardShown(); i++) {
+            Harness.idle(100);
+        }
+        EditText field = (EditText) content.getChildAt(1);
+        field.append("a");
+        seen += ", TAP  true ";
+        assertEquals(seen + "]", touches(5));
+
+        // Once the keyboard is gone typing is not counted, and with touch tracking off taps are not.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getRootView().getHeight());
+        for (int i = 0; i < 100 && ScreenshotCapturer.isKeyboardShown(); i++) {
+            Harness.idle(100);
+        }
+        RecordingSdk.getApi().setTouchTracking(false);
+        field.append("b");
+        touch(window, MotionEvent.ACTION_DOWN, x, y);
+        touch(window, MotionEvent.ACTION_UP, x, y);
+        Harness.idle(500);
+        assertEquals(seen + "]", touches(5));
+    }
+}
