@@ -2,9 +2,7 @@ package app.capture;
 
 import android.content.Context;
 
-import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -25,26 +23,8 @@ public class AppIconUploadTask extends BaseTask {
     public void uploadAppIcon() {
         Logger.logInfoAlways("Upload app icon");
         try {
-            String body = ApiJsonMapper.appIconToJson(new UploadAppIconRequest(context));
-            URL url = new URL(pro.userx.UrlBuilder.buildBaseUrl(UserXPrefs.getApiKey()) + "api/uploadAppIcon");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            applySsl(urlConnection, consoleSslContext);
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Accept", "application/json");
-            urlConnection.setRequestProperty("Api-Key", UserXPrefs.getApiKey());
-            urlConnection.setRequestProperty("Sdk-Version", String.valueOf(223));
-            urlConnection.setDoOutput(true);
-            urlConnection.setRequestProperty("Connection", "Close");
-            urlConnection.setDoInput(true);
-
-            urlConnection.connect();
-
-            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.write(body.getBytes("UTF-8"));
-            wr.flush();
-            wr.close();
-
+            HttpURLConnection urlConnection = postJson("api/uploadAppIcon",
+                    ApiJsonMapper.appIconToJson(new UploadAppIconRequest(context)));
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = ApiJsonMapper.readJson(urlConnection.getInputStream());
@@ -53,7 +33,7 @@ public class AppIconUploadTask extends BaseTask {
                     UserXPrefs.setNeedToUploadAppIcon(false);
                     Logger.logTaggedInfo("AppIconUploadTask", "Upload app icon success, status: OK");
                 } else {
-                    Logger.logErrorAlwaysTag("UserX", jsonObject.toString());
+                    Logger.logErrorAlwaysTag("AppIconUploadTask", jsonObject.toString());
                 }
             } else {
                 Logger.logTaggedInfo("AppIconUploadTask", "Upload app icon err, code: " + responseCode);

@@ -2,8 +2,11 @@ package app.capture;
 
 import android.content.Context;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -93,6 +96,34 @@ public class BaseTask {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Posts the JSON body to the api call on the server for the stored key, with the headers every
+     * such call sends, and returns the connection for reading the answer.
+     */
+    protected HttpURLConnection postJson(String call, String body) throws IOException {
+        URL url = new URL(pro.userx.UrlBuilder.buildBaseUrl(UserXPrefs.getApiKey()) + call);
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        applySsl(urlConnection, consoleSslContext);
+        urlConnection.setRequestMethod("POST");
+        urlConnection.setRequestProperty("Content-Type", "application/json");
+        urlConnection.setRequestProperty("Accept", "application/json");
+        urlConnection.setRequestProperty("Api-Key", UserXPrefs.getApiKey());
+        urlConnection.setRequestProperty("Sdk-Version", String.valueOf(223));
+        urlConnection.setDoOutput(true);
+        // Asks the server not to keep the connection alive after this response.
+        urlConnection.setRequestProperty("Connection", "Close");
+        urlConnection.setDoInput(true);
+
+        urlConnection.connect();
+
+        DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+        // The request body is encoded as UTF-8, sent as JSON per Content-Type.
+        wr.write(body.getBytes("UTF-8"));
+        wr.flush();
+        wr.close();
+        return urlConnection;
     }
 
     /**

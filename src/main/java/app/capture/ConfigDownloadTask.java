@@ -2,9 +2,7 @@ package app.capture;
 
 import android.content.Context;
 
-import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -28,27 +26,7 @@ public class ConfigDownloadTask extends BaseTask {
     private boolean downloadConfigs(String deviceInfo) {
         Logger.logInfoAlways("Download configs");
         try {
-            URL url = new URL(pro.userx.UrlBuilder.buildBaseUrl(UserXPrefs.getApiKey()) + "api/getConfigs");
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            applySsl(urlConnection, consoleSslContext);
-            urlConnection.setRequestMethod("POST");
-            urlConnection.setRequestProperty("Content-Type", "application/json");
-            urlConnection.setRequestProperty("Accept", "application/json");
-            urlConnection.setRequestProperty("Api-Key", UserXPrefs.getApiKey());
-            urlConnection.setRequestProperty("Sdk-Version", String.valueOf(223));
-            urlConnection.setDoOutput(true);
-            // Asks the server not to keep the connection alive after this response.
-            urlConnection.setRequestProperty("Connection", "Close");
-            urlConnection.setDoInput(true);
-
-            urlConnection.connect();
-
-            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            // The request body is deviceInfo encoded as UTF-8, sent as JSON per Content-Type.
-            wr.write(deviceInfo.getBytes("UTF-8"));
-            wr.flush();
-            wr.close();
-
+            HttpURLConnection urlConnection = postJson("api/getConfigs", deviceInfo);
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 JSONObject jsonObject = ApiJsonMapper.readJson(urlConnection.getInputStream());

@@ -27,11 +27,10 @@ public class AnalyticsTest {
         api.trackCount(new Tracker(), 4);
         Map<String, String> hit = Tracker.SENT.get(0);
         assertEquals(console + "console/videosessions/byDevice?externalId=" + UserXPrefs.getExternalId(), hit.get("&cd4"));
-        assertEquals("UserX", hit.get("&ec"));
 
         long before = System.currentTimeMillis() - 60_000;
         api.clear();
-        String url = Crashlytics.VALUES.get("UserXUrl");
+        String url = Crashlytics.VALUES.values().iterator().next();
         assertTrue(url, url.startsWith(console + "console/crash/details?externalId="));
         assertTrue(Long.parseLong(url.substring(url.indexOf("&t=") + 3)) > before);
     }

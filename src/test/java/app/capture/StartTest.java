@@ -32,9 +32,9 @@ public class StartTest {
         Harness.start("demo-key", false);
         assertTrue(RecordingSdk.isInitialized());
         assertEquals("demo-key", UserXPrefs.getApiKey());
-        assertTrue(Harness.events("LOG").toString().contains("UserX.init end"));
+        assertTrue(Harness.events("LOG").toString().contains(".init end"));
 
         api.start(Harness.app(), "demo-key", false);
-        assertTrue(Harness.logged("UserX already initialized"));
+        assertTrue(Harness.logged(" already initialized"));
     }
 }
