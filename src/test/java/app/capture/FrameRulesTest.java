@@ -1,0 +1,71 @@
+package app.capture;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static app.capture.FramesTest.cleared;
+import static app.capture.FramesTest.shot;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5's rules: which views are cleared, secure windows, the keyboard overlay. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FramesTest.Drawn.class)
+public class FrameRulesTest {
+
+    @Test
+    public void clearsListedViewsAndSecureWindowsAndCoversTheKeyboard() throws Exception {
+        Harness.start("demo-key", false);
+        ViewGroup content = FramesTest.content();
+        View button = content.getChildAt(0);
+        View field = content.getChildAt(1);
+        View root = content.getRootView();
+        UserXApi api = RecordingSdk.getApi();
+
+        // hideViews and unmaskView list a view; maskViews, excludeView and refresh unlist it.
+        api.hideViews(button);
+        assertTrue(shot().contains(cleared(button)));
+        api.maskViews(button);
+        assertFalse(shot().contains(" clear;"));
+        api.unmaskView(button);
+        assertTrue(shot().contains(cleared(button)));
+        api.excludeView(button);
+        assertFalse(shot().contains(" clear;"));
+        api.hideViews(button, field);
+        assertTrue(shot().contains(cleared(field)));
+        api.refresh();
+        assertFalse(shot().contains(" clear;"));
+        // A listed view that is not shown leaves its place drawn.
+        api.hideViews(field);
+        field.setVisibility(View.INVISIBLE);
+        assertFalse(shot().contains(" clear;"));
+        field.setVisibility(View.VISIBLE);
+        api.refresh();
+
+        // With setGestureEnabled's check on, a secure window is cleared whole instead of drawn.
+        Activity activity = (Activity) content.getContext();
+        api.setGestureEnabled(true);
+        assertTrue(shot().contains("SEND;"));
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        assertEquals("[" + root.getWidth() + "," + root.getHeight() + "][0,0] clear;", shot());
+        api.setGestureEnabled(false);
+        assertTrue(shot().contains("SEND;"));
+
+        // A visible frame 200 px shorter than the window is a keyboard: a black band over its
+        // height, unless setLocationEnabled(false) turns keyboard detection off.
+        int h = root.getHeight();
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setHeight(h - 200);
+        assertTrue(shot().endsWith("[0," + (h - 200) + "][" + root.getWidth() + "," + h + "];Keyboard;"));
+        api.setLocationEnabled(false);
+        assertFalse(shot().contains("Keyboard"));
+    }
+}
