@@ -12,13 +12,15 @@ import app.capture.DisplaySize;
 import app.capture.UserXPrefs;
 
 /**
- * The device, app and account details every API request carries, read when asked.
+ * The device, app and account details every API request carries; the display is read once.
  */
 public class BaseApiRequest {
     protected final Context context;
+    private final DisplaySize display;
 
     public BaseApiRequest(Context context) {
         this.context = context;
+        this.display = DeviceUtils.getDisplaySize(context);
     }
 
     public String getApiKey() {
@@ -69,11 +71,11 @@ public class BaseApiRequest {
     }
 
     public int getScreenWidth() {
-        return DeviceUtils.getDisplaySize(context).getWidth();
+        return display.getWidth();
     }
 
     public int getScreenHeight() {
-        return DeviceUtils.getDisplaySize(context).getHeight();
+        return display.getHeight();
     }
 
     public boolean isTablet() {
@@ -81,13 +83,11 @@ public class BaseApiRequest {
     }
 
     public int getScreenWidthDp() {
-        DisplaySize size = DeviceUtils.getDisplaySize(context);
-        return size.getWidth() * DisplayMetrics.DENSITY_DEFAULT / size.getDensityDpi();
+        return display.getWidth() * DisplayMetrics.DENSITY_DEFAULT / display.getDensityDpi();
     }
 
     public int getScreenHeightDp() {
-        DisplaySize size = DeviceUtils.getDisplaySize(context);
-        return size.getHeight() * DisplayMetrics.DENSITY_DEFAULT / size.getDensityDpi();
+        return display.getHeight() * DisplayMetrics.DENSITY_DEFAULT / display.getDensityDpi();
     }
 
     public int getSdkVersionCode() {
