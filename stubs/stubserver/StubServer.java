@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
  * Stands in for the library's API server and its SNTP time server, on loopback, JDK only.
  * HTTP: POST api/getConfigs answers the config kept for the request's Api-Key in the keys file;
  * api/uploadSessionV2 and api/uploadVideo store the body under dataDir/key/StreamName;
- * api/uploadAppIcon stores the decoded icon as dataDir/key/icon.png. An unknown key answers ERR.
+ * api/uploadAppIcon stores the decoded icon as dataDir/key/icon.png. An unknown key answers ERR;
+ * a key with an errorCode line gets its config as the data of an ERR answer with that code.
  * SNTP (RFC 4330): answers each request in server mode 4, stratum 1, from this machine's clock.
  * Run: java stubs/stubserver/StubServer.java [httpPort] [sntpPort] [dataDir] [keysFile]
  */
@@ -108,7 +109,9 @@ public class StubServer {
                 data.append(data.length() == 0 ? "" : ",").append('"').append(field[0]).append("\":")
                         .append(field[0].equals("sendingMethod") ? "\"" + value + "\"" : value);
             }
-            answer = "{\"status\":\"OK\",\"data\":{" + data + "}}";
+            String errorCode = keys.getProperty(key + ".errorCode");
+            answer = (errorCode == null ? "{\"status\":\"OK\"" : "{\"status\":\"ERR\",\"errorCode\":\"" + errorCode + "\"")
+                    + ",\"data\":{" + data + "}}";
             done = "config " + answer;
         } else if (call.equals("uploadSessionV2")) {
             File file = store(new File(new File(dataDir, key), String.valueOf(stream)), "meta-", ".json", body);

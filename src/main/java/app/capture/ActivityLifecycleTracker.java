@@ -347,7 +347,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         }
 
         if (timeoutReached
-                && TimeUtils.getWallClockTime() - pauseTime > 20_000L) {
+                && TimeUtils.getElapsedRealtime() - pauseTime > 20_000L) {
             long now = UserXPrefs.getLastConfigsRequestStamp();
             // now holds the last configs-request stamp, not the current time. 0 means configs were
             // never requested. Otherwise a request 25 000 ms ago flushes and one 15 000 ms ago

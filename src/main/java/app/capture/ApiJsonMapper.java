@@ -121,27 +121,26 @@ public class ApiJsonMapper {
         ErrorCode errorCode = "null".equals(codeStr) ? null : ErrorCode.valueOf(codeStr);
 
         ClientConfigsResponse data = null;
-        // Data is read only for OK responses. Each missing key falls back to its own default, for
+        // Data is read whenever the answer has it, also for ERR answers (an inactive account sends
+        // its blockingDuration there). Each missing key falls back to its own default, for
         // example fps 3 and allowTriggerMode true.
-        if (status == Status.OK) {
-            JSONObject d = json.optJSONObject("data");
-            if (d != null) {
-                data = new ClientConfigsResponse(
-                        d.optBoolean("allowSaveVideo", false),
-                        SendingMethod.parse(d.optString("sendingMethod", "ANY")),
-                        d.optInt("fps", 3),
-                        d.optBoolean("crashlyticsEnabled", false),
-                        d.optBoolean("googleAnalyticsEnabled", false),
-                        d.optBoolean("needToUploadAppIcon", false),
-                        d.optBoolean("allowRecordSession", false),
-                        d.optBoolean("manualVideoRecordEnabled", false),
-                        d.optBoolean("debug", false),
-                        d.optBoolean("screensCompareDisabled", false),
-                        d.optBoolean("blocked", false),
-                        d.optLong("blockingDuration", 0L),
-                        d.optBoolean("allowTriggerMode", true)
-                );
-            }
+        JSONObject d = json.optJSONObject("data");
+        if (d != null) {
+            data = new ClientConfigsResponse(
+                    d.optBoolean("allowSaveVideo", false),
+                    SendingMethod.parse(d.optString("sendingMethod", "ANY")),
+                    d.optInt("fps", 3),
+                    d.optBoolean("crashlyticsEnabled", false),
+                    d.optBoolean("googleAnalyticsEnabled", false),
+                    d.optBoolean("needToUploadAppIcon", false),
+                    d.optBoolean("allowRecordSession", false),
+                    d.optBoolean("manualVideoRecordEnabled", false),
+                    d.optBoolean("debug", false),
+                    d.optBoolean("screensCompareDisabled", false),
+                    d.optBoolean("blocked", false),
+                    d.optLong("blockingDuration", 0L),
+                    d.optBoolean("allowTriggerMode", true)
+            );
         }
         return new ClientConfigApiResponse(data, errorCode, status);
     }

@@ -14,8 +14,8 @@ public class PopupMenuTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Recursively replaces the touch listener of every descendant. anchorBounds offsets view-local
-     * touch points by the popup's left and top.
+     * Recursively replaces the touch listener of every descendant. anchorBounds offsets
+     * window-relative touch points by the popup's left and top.
      */
     public static void attachTouchListeners(View view, Rect anchorBounds) {
         if (!(view instanceof ViewGroup)) return;
@@ -36,8 +36,10 @@ public class PopupMenuTouchListener implements View.OnTouchListener {
                 TouchPath touchPath = new TouchPath(0);
                 touchPath.setSkipped(true);
                 touchPath.setClosed(true);
-                float x = event.getX(0);
-                float y = event.getY(0);
+                int[] inWindow = new int[2];
+                v.getLocationInWindow(inWindow);
+                float x = event.getX(0) + inWindow[0];
+                float y = event.getY(0) + inWindow[1];
                 touchPath.addPoint(((int) x) + bounds.left, ((int) y) + bounds.top, TimeUtils.getElapsedRealtime());
                 NativeViewInfo elementInfo = ViewUtils.getElementAt(v, ((int) x), ((int) y), false);
                 RecordingSdk.getInstance().recordTouch(touchPath, elementInfo, GestureType.TAP);

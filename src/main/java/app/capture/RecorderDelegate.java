@@ -28,7 +28,7 @@ public class RecorderDelegate {
   }
 
   public void onWindowCallbacksInstalled() {
-    this.getRecorder().start3();
+    this.getRecorder().stop();
   }
 
   public void onFrameDuration(long duration) {
@@ -36,7 +36,7 @@ public class RecorderDelegate {
   }
 
   public void onFrameRendered() {
-    this.getRecorder().stop();
+    this.getRecorder().start3();
   }
 
   public void finishCapture() {

@@ -635,8 +635,9 @@ public class RecordingSdk implements UserXApi {
   }
 
   /**
-   * Three gates apply in order: session sampled, session permitted, and trigger recording
-   * permitted. It returns true only when the delegate call below was made.
+   * Three gates apply in order: session sampled, session permitted, and video permitted (by
+   * SessionState.shouldRecord, or because trigger recording may start). It returns true only when
+   * the delegate call below was made.
    */
   public boolean startVideoRecording() {
 
@@ -653,7 +654,7 @@ public class RecordingSdk implements UserXApi {
       if (!startRecording) {
         logMessage = "video recording not allowed: session recording not allowed or manual start event not accepted";
       } else {
-        if (sessionState.canStartTriggerRecording()) {
+        if (sessionState.shouldRecord() || sessionState.canStartTriggerRecording()) {
           this.recorder.finishCapture();
           Logger.logTaggedInfo("UserX", "video recording started");
 
@@ -923,8 +924,8 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public String getUserId() {
-    // Returns null when there is no current activity but an activity id is known.
-    if (ActivityTracker.findCurrentActivity() == null && ActivityTracker.getActivityId() != null) {
+    // Returns null while no activity id is known.
+    if (ActivityTracker.getActivityId() == null) {
       return null;
     }
     return pro.userx.UrlBuilder.getServerUrl() + "console/videosessions/singleSession?activityId="
@@ -1035,7 +1036,8 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public Bitmap takeScreenshot() {
-    return ScreenshotCapturer.captureScreenshot(null, null, isMotionEnabled(), isWifiOnly(), getVideoQuality(), false, isScreenOn());
+    Bitmap screenshot = ScreenshotCapturer.captureScreenshot(null, null, isMotionEnabled(), isWifiOnly(), getVideoQuality(), false, isScreenOn());
+    return screenshot == null ? null : screenshot.copy(screenshot.getConfig(), true);
   }
 
   @Override

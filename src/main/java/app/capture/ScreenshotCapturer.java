@@ -297,7 +297,7 @@ public class ScreenshotCapturer {
 
         // Draw keyboard overlay
         canvas.drawRect(0, displayHeight - keyboardHeight, displayWidth, displayHeight, PaintCache.getBlackPaint());
-        canvas.drawText("Keyboard", displayWidth / 2 - 100, displayHeight - displayHeight / 6, PaintCache.getBlackFillPaint());
+        canvas.drawText("Keyboard", displayWidth / 2 - 100, displayHeight - displayHeight / 6, PaintCache.getTextPaint());
     }
 
     /**

@@ -221,7 +221,7 @@ public class StreamingService {
             return;
         }
 
-        pushEvent(new UserEventStreamEvent(0L, eventName, params));
+        pushEvent(new UserEventStreamEvent(TimeUtils.getElapsedRealtime(), eventName, params));
         UserEvents.incrementCounter();
         ++userEventsCount;
         if (userEventsCount == 500) {

@@ -384,8 +384,8 @@ public class ViewUtils {
   }
 
   /**
-   * Adds the view itself on a match. Otherwise it adds at most one view per direct child, the
-   * first match in that child's subtree, not every match.
+   * Adds the view itself on a match. Otherwise it adds every match in each direct child's
+   * subtree.
    */
   public static <T extends View> void collectViewsByClass(View view, Class<T> viewClass, List<T> result) {
     if (viewClass.isInstance(view)) {
@@ -396,10 +396,7 @@ public class ViewUtils {
       int count = group.getChildCount();
 
       for(int i = 0; i < count; ++i) {
-        View found = findViewByClass(group.getChildAt(i), viewClass);
-        if (found != null) {
-          result.add(viewClass.cast(found));
-        }
+        collectViewsByClass(group.getChildAt(i), viewClass, result);
       }
 
     }

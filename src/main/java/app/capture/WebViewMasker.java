@@ -165,9 +165,9 @@ public class WebViewMasker {
     }
 
     /**
-     * Pads the rect by 15 px on each side and shifts it by the WebView's window y minus the scroll
-     * offset. Example: coordinates (100,200), size 50x20, scrollY 30, viewY 80 gives
-     * (85,235)-(165,285).
+     * Pads the rect by 15 px on each side and shifts it by the WebView's window position, less the
+     * scroll offset in y. Example: coordinates (100,200), size 50x20, scrollY 30, view at (0,80)
+     * gives (85,235)-(165,285).
      */
     private static void drawHighlight(Rect webViewRect, ScaledBounds data, int[] scrollOffset, int[] viewPos, Canvas canvas) {
         int[] coordinates = data.coordinates;
@@ -176,9 +176,9 @@ public class WebViewMasker {
         float scrollY = -scrollOffset[1];
         float offset = 15;
 
-        float left = coordinates[0] - offset;
+        float left = coordinates[0] + viewPos[0] - offset;
         float top = coordinates[1] + scrollY + viewPos[1] - offset;
-        float right = coordinates[0] + width + offset;
+        float right = coordinates[0] + width + viewPos[0] + offset;
         float bottom = coordinates[1] + height + scrollY + viewPos[1] + offset;
 
         Rect r = new Rect((int) left, (int) top, (int) right, (int) bottom);

@@ -53,6 +53,9 @@ public class ConfigTest {
         assertEquals(3600000L, UserXPrefs.getAccountInactiveTime());
         assertTrue(UserXPrefs.getAccountInactiveStartTime() >= before);
         assertFalse(RecordingSdk.isSessionAllowed());
+        // An inactive account's ERR answer carries its blocking duration.
+        configsFor("inactive-key");
+        assertEquals(600000L, UserXPrefs.getAccountInactiveTime());
     }
 
     @Test

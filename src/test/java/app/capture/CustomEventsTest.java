@@ -44,6 +44,8 @@ public class CustomEventsTest {
         api.setServer("srv");
         api.setUserProperty("plan", "tier", "gold");
         assertTrue(names(), names().endsWith(";buy{\"price\":\"9\"};srv{};plan{\"tier\":\"gold\"};"));
+        List<JSONObject> events = Harness.events("USER_EVENT");
+        assertTrue(events.get(events.size() - 1).getLong("tick") > 0);
 
         // the two prefs the config answer writes: either one drops custom events
         UserXPrefs.setAllowRecordSession(false);

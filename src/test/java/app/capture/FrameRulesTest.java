@@ -24,7 +24,7 @@ public class FrameRulesTest {
 
     @Test
     public void clearsListedViewsAndSecureWindowsAndCoversTheKeyboard() throws Exception {
-        Harness.start("demo-key", false);
+        Harness.start("no-video-key", false);
         ViewGroup content = FramesTest.content();
         View button = content.getChildAt(0);
         View field = content.getChildAt(1);

@@ -2,6 +2,7 @@ package app.capture;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -36,8 +37,8 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = FramesTest.Drawn.class)
 public class FramesTest {
     /**
-     * Legacy graphics barely paint pixels: this also logs the rects and text drawn, on the test
-     * thread (takeScreenshot) or by the recorder.
+     * Legacy graphics barely paint pixels: this also logs the rects and text drawn (text in opaque
+     * black marked so), on the test thread (takeScreenshot) or by the recorder.
      */
     @Implements(Canvas.class)
     public static class Drawn extends ShadowLegacyCanvas {
@@ -68,13 +69,17 @@ public class FramesTest {
 
         @Implementation
         protected void drawText(String s, float x, float y, Paint p) {
-            add(s, p);
+            add(p.getColor() == Color.BLACK ? "black " + s : s, p);
         }
     }
 
-    /** The example activity, resumed; its content's children are the button, field and list. */
-    static ViewGroup content() {
+    /**
+     * The example activity, resumed, once the frame taken after its window hooks are installed is
+     * done; its content's children are the button, field and list.
+     */
+    static ViewGroup content() throws Exception {
         Activity a = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        Harness.idle(1500);
         return (ViewGroup) ActivityTracker.getContentView(a);
     }
 
@@ -93,7 +98,7 @@ public class FramesTest {
     }
 
     /** The ticks of screens.bin's records (8-byte tick, 4-byte length, WEBP bytes). */
-    private static List<Long> ticks() throws Exception {
+    static List<Long> ticks() throws Exception {
         List<Long> ticks = new ArrayList<>();
         File file = new File(StreamingService.getCurrentStreamPath(), "screens.bin");
         ByteBuffer in = ByteBuffer.wrap(file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0]);
@@ -116,7 +121,7 @@ public class FramesTest {
     }
 
     /** How many frames screens.bin holds once it has at least the given count, or after 4 s. */
-    private static int frames(int atLeast) throws Exception {
+    static int frames(int atLeast) throws Exception {
         until(() -> ticks().size() >= atLeast);
         return ticks().size();
     }

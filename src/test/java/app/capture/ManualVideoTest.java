@@ -1,12 +1,12 @@
 package app.capture;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.capture.example.ExampleActivity;
-
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +17,8 @@ public class ManualVideoTest {
     @Test
     public void startAfterTheDelayAndResumeRecordVideoOnlyWhenEnabled() throws Exception {
         Harness.start("demo-key", false);
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        UserXPrefs.setAllowSaveVideo(false);
+        View button = FramesTest.content().getChildAt(0);
         Harness.idle(500);
         UserXApi api = RecordingSdk.getApi();
         api.start();
@@ -33,8 +34,15 @@ public class ManualVideoTest {
         assertFalse(systemEvents().contains("VIDEO_START"));
         Harness.idle(600);
         assertTrue(systemEvents().endsWith("VIDEO_START\"}]"));
+        // Frames of a changed screen are recorded from start() to resume() only.
+        int count = FramesTest.frames(1);
+        api.hideViews(button);
+        int recorded = FramesTest.frames(count + 1);
+        assertTrue(recorded > count);
         api.resume();
         assertTrue(systemEvents().endsWith("VIDEO_STOP\"}]"));
+        api.refresh();
+        assertEquals(recorded, FramesTest.frames(recorded + 1));
     }
 
     private static String systemEvents() throws Exception {

@@ -23,7 +23,7 @@ public class OverlayTest {
 
     @Test
     public void showsEachTrackedObjectForItsDuration() throws Exception {
-        Harness.start("demo-key", false);
+        Harness.start("no-video-key", false);
         View button = FramesTest.content().getChildAt(0);
         UserXApi api = RecordingSdk.getApi();
         assertEquals("", lines());

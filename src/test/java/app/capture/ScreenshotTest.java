@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 17: takeScreenshot gives the current screen; with job 5's quality by flush/reset/pause. */
@@ -18,7 +19,7 @@ public class ScreenshotTest {
 
     @Test
     public void returnsTheScreenSizedFromTheWindowAtTheVideoQuality() throws Exception {
-        Harness.start("demo-key", false);
+        Harness.start("no-video-key", false);
         View root = FramesTest.content().getRootView();
         UserXApi api = RecordingSdk.getApi();
 
@@ -31,6 +32,8 @@ public class ScreenshotTest {
         assertEquals(root.getHeight() / 2, shot.getHeight());
         String drawn = FramesTest.Drawn.log.toString();
         assertTrue(drawn.contains("SEND;") && drawn.contains("one;two;three;"));
+        // A copy: the recorder's own bitmap is reused (and erased) by the next capture.
+        assertNotSame(shot, api.takeScreenshot());
 
         // MEDIUM and LOW downscale by 4 and 8.
         api.reset();

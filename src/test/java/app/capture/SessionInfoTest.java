@@ -39,6 +39,7 @@ public class SessionInfoTest {
         List<JobInfo> jobs = Harness.app().getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals("REQUEST_CONFIGS", jobs.get(0).getExtras().getString("ACTION"));
 
+        assertNull(api.getUserId()); // no activity id yet
         api.setThirdPartyId(ThirdPartyId.APPSFLYER, "af-1");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // a device up for a while
         ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
@@ -50,6 +51,7 @@ public class SessionInfoTest {
         File meta = new File(StreamingService.getCurrentStreamPath(), "meta.stream");
         activity.pause().stop();
         Harness.idle(2500);
+        assertEquals(console + "singleSession?activityId=" + ActivityTracker.getActivityId(), api.getUserId());
         JSONObject info = null;
         for (String line : Files.readAllLines(meta.toPath())) {
             info = line.contains("\"DEVICE_INFO\"") ? new JSONObject(line) : info;

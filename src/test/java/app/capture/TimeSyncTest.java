@@ -1,17 +1,25 @@
 package app.capture;
 
+import android.app.job.JobScheduler;
+
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import app.capture.example.ExampleActivity;
 
 import pro.userx.UrlBuilder;
 
 import static org.junit.Assert.*;
 
-/** Job 16: SNTP time sync into the time info events, and its cache. */
+/** Job 16: SNTP time sync into the time info events, its cache, and the re-sync on a resume. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest {
 
@@ -39,5 +47,21 @@ public class TimeSyncTest {
         } catch (CaptureException tooLate) {
         }
         assertFalse(TimeSyncClient.isAvailable());
+
+        // A resume asks for configs and the time again only when the app was away over 20 s.
+        UserXPrefs.setLastConfigsRequestStamp(0L);
+        ActivityController<ExampleActivity> screen = Robolectric.buildActivity(ExampleActivity.class).setup().pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        screen.resume();
+        assertFalse(configsAsked());
+        screen.pause();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+        screen.resume();
+        assertTrue(configsAsked());
+    }
+
+    private static boolean configsAsked() {
+        return Harness.app().getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(job -> "REQUEST_CONFIGS".equals(job.getExtras().getString("ACTION")));
     }
 }

@@ -7,11 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,27 +72,43 @@ public class TouchTest {
         seen += seen.replace("[TAP", ", LONG_TAP") + seen.replace("[TAP", ", SWIPE");
         assertEquals(seen + "]", touches(3));
 
-        TextView item = new TextView(activity);
-        item.setText("Copy");
-        item.setClickable(true);
-        PopupWindow menu = new PopupWindow(item, 100, 100);
+        // A tap on a popup item below the first: the item and the point in the popup's window.
+        LinearLayout items = new LinearLayout(activity);
+        items.setOrientation(LinearLayout.VERTICAL);
+        for (String text : new String[]{"Share", "Remove"}) {
+            TextView item = new TextView(activity);
+            item.setText(text);
+            item.setClickable(true);
+            items.addView(item, 100, 50);
+        }
+        View item = items.getChildAt(1);
+        PopupWindow menu = new PopupWindow(items, 100, 100);
         menu.showAsDropDown(content.getChildAt(0));
         Object listeners = ReflectionHelpers.callInstanceMethod(item, "getListenerInfo");
         for (int i = 0; i < 100 && ReflectionHelpers.getField(listeners, "mOnTouchListener") == null; i++) {
             Harness.idle(100);
         }
-        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_UP, 5, 5);
-        seen += ", TAP Copy true PopupDecorView.TextView";
+        item.getLocationInWindow(at);
+        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        seen += ", TAP Remove true PopupDecorView.LinearLayout.TextView";
         assertEquals(seen + "]", touches(4));
+        item.getLocationOnScreen(at);
+        JSONObject point = Harness.events("TOUCH").get(3).getJSONArray("positions").getJSONObject(0);
+        assertEquals(at[1] + 5, point.getInt("y"));
         menu.dismiss();
 
-        // The keyboard takes the lower part of the screen; typing then counts as keyboard taps.
+        // The keyboard takes the lower part of the screen; typing in any field then counts as
+        // keyboard taps.
+        LinearLayout fields = new LinearLayout(activity);
+        fields.addView(new EditText(activity));
+        EditText field = new EditText(activity);
+        fields.addView(field);
+        content.addView(fields);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getRootView().getHeight() / 3);
         for (int i = 0; i < 100 && !ScreenshotCapturer.isKeyboardShown(); i++) {
             Harness.idle(100);
         }
-        EditText field = (EditText) content.getChildAt(1);
         field.append("a");
         seen += ", TAP  true ";
         assertEquals(seen + "]", touches(5));

@@ -1,25 +1,34 @@
 package app.capture;
 
-import java.io.File;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5's gate: startVideoRecording records frames only in trigger mode. */
+/**
+ * Job 5's gate: outside trigger mode, frames are recorded periodically only when the config allows
+ * video; a new screen still gets a frame once its window hooks are installed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoGateTest {
 
     @Test
-    public void recordsNoFramesOutsideTriggerMode() throws Exception {
-        Harness.start("demo-key", false);
-        FramesTest.content();
-        Harness.idle(1500);
-        assertFalse(Harness.events("ACTIVITY").isEmpty());
-        assertTrue(Harness.events("IMAGE").isEmpty());
-        assertFalse(new File(StreamingService.getCurrentStreamPath(), "screens.bin").exists());
+    public void recordsPeriodicFramesWhenTheConfigAllowsVideo() throws Exception {
+        Harness.start("no-video-key", false);
+        View button = FramesTest.content().getChildAt(0);
+        int count = FramesTest.ticks().size();
+        assertTrue(count > 0);
+        RecordingSdk.getApi().hideViews(button);
+        assertEquals(count, FramesTest.frames(count + 1));
+
+        UserXPrefs.setAllowSaveVideo(true);
+        button = FramesTest.content().getChildAt(0);
+        count = FramesTest.ticks().size();
+        RecordingSdk.getApi().hideViews(button);
+        assertTrue(FramesTest.frames(count + 1) > count);
     }
 }

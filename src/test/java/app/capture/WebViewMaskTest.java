@@ -30,13 +30,14 @@ public class WebViewMaskTest {
 
     @Test
     public void pageRectsAreClearedInFramesAndKeysCountAsTaps() throws Exception {
-        Harness.start("demo-key", false);
+        Harness.start("no-video-key", false);
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        Harness.idle(500);
+        Harness.idle(1000); // past the frame taken once the window hooks are installed
         View root = activity.getWindow().getDecorView();
         WebView web = new WebView(activity);
         ViewGroup content = (ViewGroup) ActivityTracker.getContentView(activity);
         content.addView(web, 0, new LinearLayout.LayoutParams(-1, 400));
+        web.setTranslationX(150);
         Canvas[] frame = new Canvas[1];
         // Keeps the canvas the capture draws on (a legacy canvas records the rects drawn on it).
         content.addView(new View(activity) {
@@ -67,7 +68,7 @@ public class WebViewMaskTest {
                 "{'rectLeft':150,'rectTop':20,'rectWidth':0,'rectHeight':50}"});
         capture.join(10000);
         assertNotNull(shot[0]);
-        // The frame clears the rect at density 2, padded by 15 px, below the WebView's top.
+        // The frame clears the rect at density 2, padded by 15 px, from the WebView's top left.
         ShadowCanvas canvas = shadowOf(frame[0]);
         StringBuilder cleared = new StringBuilder();
         for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++) {
@@ -76,7 +77,8 @@ public class WebViewMaskTest {
                 cleared.append(r.rect.toShortString());
             }
         }
-        assertEquals("[5.0," + (at[1] + 25) + ".0][235.0," + (at[1] + 155) + ".0]", cleared.toString());
+        assertEquals("[" + (at[0] + 5) + ".0," + (at[1] + 25) + ".0][" + (at[0] + 235) + ".0," + (at[1] + 155) + ".0]",
+                cleared.toString());
 
         page.onKeyDown();
         assertEquals("[TAP  true ]", TouchTest.touches(1));
