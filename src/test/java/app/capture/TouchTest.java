@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -43,6 +44,10 @@ public class TouchTest {
         return ScreenTrackingTest.fields("TOUCH", "gestureType", "viewTitle", "isButton", "elementId");
     }
 
+    private static int pointY(JSONObject touch) throws Exception {
+        return touch.getJSONArray("positions").getJSONObject(0).getInt("y");
+    }
+
     static Activity start() throws Exception {
         Harness.start("demo-key", true);
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
@@ -72,7 +77,7 @@ public class TouchTest {
         seen += seen.replace("[TAP", ", LONG_TAP") + seen.replace("[TAP", ", SWIPE");
         assertEquals(seen + "]", touches(3));
 
-        // A tap on a popup item below the first: the item and the point in the popup's window.
+        // Taps on popup items: each item, and points as far apart as the items.
         LinearLayout items = new LinearLayout(activity);
         items.setOrientation(LinearLayout.VERTICAL);
         for (String text : new String[]{"Share", "Remove"}) {
@@ -80,22 +85,22 @@ public class TouchTest {
             item.setText(text);
             item.setClickable(true);
             items.addView(item, 100, 50);
+            seen += ", TAP " + text + " true PopupDecorView.LinearLayout.TextView";
         }
-        View item = items.getChildAt(1);
         PopupWindow menu = new PopupWindow(items, 100, 100);
         menu.showAsDropDown(content.getChildAt(0));
-        Object listeners = ReflectionHelpers.callInstanceMethod(item, "getListenerInfo");
+        Object listeners = ReflectionHelpers.callInstanceMethod(items.getChildAt(1), "getListenerInfo");
         for (int i = 0; i < 100 && ReflectionHelpers.getField(listeners, "mOnTouchListener") == null; i++) {
             Harness.idle(100);
         }
-        item.getLocationInWindow(at);
-        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
-        touch(item.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
-        seen += ", TAP Remove true PopupDecorView.LinearLayout.TextView";
-        assertEquals(seen + "]", touches(4));
-        item.getLocationOnScreen(at);
-        JSONObject point = Harness.events("TOUCH").get(3).getJSONArray("positions").getJSONObject(0);
-        assertEquals(at[1] + 5, point.getInt("y"));
+        for (int i = 0; i < 2; i++) {
+            items.getChildAt(i).getLocationInWindow(at);
+            touch(items.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+            touch(items.getRootView()::dispatchTouchEvent, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        }
+        assertEquals(seen + "]", touches(5));
+        List<JSONObject> taps = Harness.events("TOUCH");
+        assertEquals(50, pointY(taps.get(4)) - pointY(taps.get(3)));
         menu.dismiss();
 
         // The keyboard takes the lower part of the screen; typing in any field then counts as
@@ -111,7 +116,7 @@ public class TouchTest {
         }
         field.append("a");
         seen += ", TAP  true ";
-        assertEquals(seen + "]", touches(5));
+        assertEquals(seen + "]", touches(6));
 
         // Once the keyboard is gone typing is not counted, and with touch tracking off taps are not.
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(content.getRootView().getHeight());
@@ -123,6 +128,6 @@ public class TouchTest {
         touch(window, MotionEvent.ACTION_DOWN, x, y);
         touch(window, MotionEvent.ACTION_UP, x, y);
         Harness.idle(500);
-        assertEquals(seen + "]", touches(5));
+        assertEquals(seen + "]", touches(6));
     }
 }

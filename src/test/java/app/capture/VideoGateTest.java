@@ -20,14 +20,14 @@ public class VideoGateTest {
     public void recordsPeriodicFramesWhenTheConfigAllowsVideo() throws Exception {
         Harness.start("no-video-key", false);
         View button = FramesTest.content().getChildAt(0);
-        int count = FramesTest.ticks().size();
+        int count = FramesTest.frames(Integer.MAX_VALUE); // once the recorder is done with the screen
         assertTrue(count > 0);
         RecordingSdk.getApi().hideViews(button);
         assertEquals(count, FramesTest.frames(count + 1));
 
         UserXPrefs.setAllowSaveVideo(true);
         button = FramesTest.content().getChildAt(0);
-        count = FramesTest.ticks().size();
+        count = FramesTest.frames(Integer.MAX_VALUE);
         RecordingSdk.getApi().hideViews(button);
         assertTrue(FramesTest.frames(count + 1) > count);
     }
