@@ -61,6 +61,7 @@ public class CustomEventsTest {
         }
         // the count runs on from the early events (the resume came less than 3 s after boot)
         List<JSONObject> all = Harness.events(null);
+        all.removeIf(e -> "IMAGE".equals(e.optString("type"))); // frames of the screen go on
         JSONObject limit = all.get(all.size() - 1);
         assertEquals("USER_EVENTS_LIMIT", limit.getString("eventType"));
         assertEquals("e494", all.get(all.size() - 2).getString("eventName"));
