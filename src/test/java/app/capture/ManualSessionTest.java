@@ -25,7 +25,7 @@ public class ManualSessionTest {
     public void stopStartsTheSessionAndReleaseEndsAndFinalizesIt() throws Exception {
         Harness.startServer();
         UserXApi api = RecordingSdk.getApi();
-        api.setSessionName("demo-key");
+        api.setSessionName("no-video-key");
         Harness.idle(0);
         Harness.runJobs();
         Robolectric.buildActivity(ExampleActivity.class).setup();
