@@ -231,7 +231,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     RecordingSdk.getInstance().getRecorderDelegate().onFrameRendered();
                     if (enabled) {
                         // FrameMetrics durations are reported in nanoseconds.
-                        long totalDuration = frameMetrics.getMetric(FrameMetrics.ANIMATION_DURATION);
+                        long totalDuration = frameMetrics.getMetric(FrameMetrics.TOTAL_DURATION);
                         RecordingSdk.getInstance().getRecorderDelegate().onFrameDuration(totalDuration);
                     }
                 } catch (Exception e) {

@@ -60,7 +60,7 @@ public class ConfigDownloadTask extends BaseTask {
                     UserXPrefs.setAccountInactiveStartTime(TimeUtils.getWallClockTime());
                     UserXPrefs.setVersionCode(DeviceUtils.getVersionCode(context));
                     Logger.logTaggedInfo("RequestConfigsTask", "Download configs err, code: ACCOUNT_INACTIVE");
-                } else if (response.errorCode != ErrorCode.OTHER_ERROR) {
+                } else if (response.errorCode == ErrorCode.OTHER_ERROR) {
                     Logger.logErrorAlwaysTag("UserX", jsonObject.toString());
                     Logger.logTaggedInfo("RequestConfigsTask", "Download configs err, code: OTHER_ERROR");
                 }

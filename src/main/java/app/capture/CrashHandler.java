@@ -45,20 +45,27 @@ public class CrashHandler {
             }
 
             // The crash is reported only during a started, allowed recording. Otherwise it goes
-            // straight to the previous handler.
-            if (RecordingSdk.isRecordingStarted() && RecordingSdk.isSessionAllowed())
+            // straight to the previous handler. A failure while reporting still hands it on.
+            try
             {
-                Logger.logErrorTrace("ExceptionHandlerService", "Handled uncaught exception!", e);
-                Logger.logTaggedInfo("ExceptionHandlerService", "has activity request");
-                StreamingService.pushCrash(e.getMessage(), Log.getStackTraceString(e), CrashHandler.version);
-                Application app = RecordingSdk.requireApplication();
-                if (app != null)
+                if (RecordingSdk.isRecordingStarted() && RecordingSdk.isSessionAllowed())
                 {
-                    // Reporting and finalizing happen before delegation, since the previous
-                    // handler usually ends the process.
-                    StreamingService.finalizeStream(app, applog.getSessionState().isTriggerMode());
+                    Logger.logErrorTrace("ExceptionHandlerService", "Handled uncaught exception!", e);
+                    Logger.logTaggedInfo("ExceptionHandlerService", "has activity request");
+                    StreamingService.pushCrash(e.getMessage(), Log.getStackTraceString(e), CrashHandler.version);
+                    Application app = RecordingSdk.requireApplication();
+                    if (app != null)
+                    {
+                        // Reporting and finalizing happen before delegation, since the previous
+                        // handler usually ends the process.
+                        StreamingService.finalizeStream(app, applog.getSessionState().isTriggerMode());
 
+                    }
                 }
+            }
+            catch (Throwable ex)
+            {
+                Logger.logErrorTrace("ExceptionHandlerService", "Unable to report crash!", ex);
             }
 
             // Any Throwable from this path, including one from the previous handler, is swallowed,

@@ -97,7 +97,8 @@ public class ScreenshotCapturer {
                 public void run() {
                     try {
                         captureRoots(rootViews, runnableActivity, rootBitmaps, videoQuality, detectKeyboard, includeMask, checkSecure);
-                    } catch (Throwable ignored) {
+                    } catch (Throwable t) {
+                        Logger.logException("ScreenshotUtils", t);
                     }
                     // Counted down outside the try so the waiting thread is released even when
                     // capture throws.
@@ -263,9 +264,10 @@ public class ScreenshotCapturer {
                     bounds.top -= offset.y;
                     bounds.bottom -= offset.y;
 
-                    // Intersect a copy so surfaceRect stays intact for the other siblings and for
-                    // the final draw.
+                    // Intersect a copy, moved to surface view coordinates too, so surfaceRect stays
+                    // intact for the other siblings and for the final draw.
                     Rect intersectRect = new Rect(surfaceRect);
+                    intersectRect.offset(-offset.x, -offset.y);
                     if (intersectRect.intersect(bounds)) {
                         bitmapCanvas.drawRect(intersectRect, PaintCache.getTextPaint());
                     }
@@ -583,8 +585,9 @@ public class ScreenshotCapturer {
 
                 OverlayRenderer.drawActivityOverlays(activity, canvas);
 
-                // PixelCopy from a SurfaceView needs API 26.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                // PixelCopy from a SurfaceView needs API 26. Surface views lie in the lowest
+                // window, so windows above it are drawn over them.
+                if (lowerParamsView && android.os.Build.VERSION.SDK_INT >= 26) {
                     drawUserSurfaceViews(activity, canvas);
                 }
             }

@@ -12,10 +12,12 @@ import android.provider.MediaStore;
 public class ScreenshotObserver {
     private final ContentResolver resolver;
     private final ContentObserver observer;
+    private final HandlerThread thread;
 
     public ScreenshotObserver(ContentResolver resolver, final ScreenshotListener listener) {
-        // Each instance starts its own thread, which runs the observer's callbacks.
-        HandlerThread thread = new HandlerThread("ScreenshotWatch");
+        // Each instance starts its own thread, which runs the observer's callbacks until
+        // unregister.
+        thread = new HandlerThread("ScreenshotWatch");
         thread.start();
         this.resolver = resolver;
         // The observer delivers its callbacks on the watcher thread
@@ -33,6 +35,7 @@ public class ScreenshotObserver {
 
     public void unregister() {
         resolver.unregisterContentObserver(observer);
+        thread.quit();
     }
 
     public interface ScreenshotListener {

@@ -68,7 +68,8 @@ public class WebViewMasker {
 
     /**
      * A null activity drops the reference. A WebView on another context or not visible is still
-     * returned until timeoutMillis after the first such check, then dropped.
+     * returned until timeoutMillis after the first such check since it was last shown, then
+     * dropped.
      */
     public static WebView getWebView(Activity activity) {
         if (webViewRef != null && webViewRef.get() != null) {
@@ -91,6 +92,8 @@ public class WebViewMasker {
                 }
             }
 
+            // Shown again: the next time it is hidden gets the full grace period.
+            lastSeenTime.set(0);
             return webView;
         }
 
@@ -269,8 +272,9 @@ public class WebViewMasker {
     }
 
     /**
-     * Blocks the caller until the posted runnable or hideViews counts the latch down. Must not run
-     * on the main thread, because the runnable is posted there.
+     * Blocks the caller until the posted runnable or hideViews counts the latch down, or for at
+     * most 1 s when no page answers (JavaScript off, or the page changed). Must not run on the
+     * main thread, because the runnable is posted there.
      */
     public static void refreshMasks(final WebView webView) {
 
@@ -311,7 +315,7 @@ public class WebViewMasker {
                 }
             });
             CountDownLatch latch = drawLatch;
-            latch.await();
+            latch.await(1000, TimeUnit.MILLISECONDS);
         } catch (Throwable e) {
 
             e.printStackTrace();

@@ -1,14 +1,22 @@
 package app.capture;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.FrameMetrics;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.FrameMetricsBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import static app.capture.FramesTest.cleared;
 import static app.capture.FramesTest.shot;
@@ -24,6 +32,7 @@ public class FrameRulesTest {
 
     @Test
     public void clearsListedViewsAndSecureWindowsAndCoversTheKeyboard() throws Exception {
+        RecordingSdk.getApi().setVerbose(true); // frame durations are reported to the recorder
         Harness.start("no-video-key", false);
         ViewGroup content = FramesTest.content();
         View button = content.getChildAt(0);
@@ -67,5 +76,23 @@ public class FrameRulesTest {
         assertTrue(shot().endsWith("[0," + (h - 200) + "][" + root.getWidth() + "," + h + "];Keyboard;"));
         api.setLocationEnabled(false);
         assertFalse(shot().contains("Keyboard"));
+
+        // A registered surface view's copy is painted over where a view above it lies, in the
+        // copy's own pixels: here a 200x100 surface below the action bar, under the whole content.
+        SurfaceView surface = new SurfaceView(activity);
+        ((ViewGroup) content.getParent()).addView(surface, new FrameLayout.LayoutParams(200, 100));
+        Harness.idle(100);
+        FramesTest.Drawn.log.setLength(0);
+        ScreenshotCapturer.drawViewWithOverlaps(surface, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888),
+                new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals("[0,0][200,100];", FramesTest.Drawn.log.toString());
+
+        // A rendered frame hands its whole duration (ns) on to the recorder.
+        shadowOf(activity.getWindow()).reportOnFrameMetricsAvailable(new FrameMetricsBuilder()
+                .setMetric(FrameMetrics.ANIMATION_DURATION, 1_000L)
+                .setMetric(FrameMetrics.DRAW_DURATION, 16_000_000L).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        AbstractRecorder recorder = ReflectionHelpers.getField(RecordingSdk.getInstance().getRecorderDelegate(), "recorder");
+        assertEquals(16_001_000L, recorder.nextCaptureTime.get());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.BlendMode;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,8 +59,9 @@ public class WebViewMaskTest {
         Object[] shot = new Object[1];
         Thread capture = new Thread(() -> shot[0] = RecordingSdk.getApi().takeScreenshot());
         capture.start();
-        for (int i = 0; i < 300 && shadowOf(web).getLastEvaluatedJavascript() == null; i++) {
-            Harness.idle(100);
+        for (int i = 0; i < 1000 && shadowOf(web).getLastEvaluatedJavascript() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("querySelectorAll('#card,.pin')"));
         // The page answers in CSS pixels; an empty rect is skipped.
@@ -82,5 +84,15 @@ public class WebViewMaskTest {
 
         page.onKeyDown();
         assertEquals("[TAP  true ]", TouchTest.touches(1));
+
+        // JavaScript is off in this WebView: no page answers, and the frame is still taken.
+        shot[0] = null;
+        Thread unanswered = new Thread(() -> shot[0] = RecordingSdk.getApi().takeScreenshot());
+        unanswered.start();
+        for (int i = 0; i < 500 && unanswered.isAlive(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(shot[0]);
     }
 }
