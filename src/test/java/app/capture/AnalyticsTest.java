@@ -13,7 +13,7 @@ import pro.userx.R;
 
 import static org.junit.Assert.*;
 
-/** Job 21: the console address handed to the analytics tracker and the crash reporter. */
+/** The console address handed to the analytics tracker and the crash reporter. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

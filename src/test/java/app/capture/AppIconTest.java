@@ -12,7 +12,7 @@ import app.capture.example.ExampleActivity;
 
 import static org.junit.Assert.*;
 
-/** Job 13: going to the background schedules the icon job, which posts the app's icon. */
+/** Going to the background schedules the icon job, which posts the app's icon. */
 @RunWith(RobolectricTestRunner.class)
 public class AppIconTest {
 

@@ -8,7 +8,7 @@ import pro.userx.userattributes.Attribute;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: attributes, with invalid ones skipped and long ones cut to 100 characters. */
+/** Attributes, with invalid ones skipped and long ones cut to 100 characters. */
 @RunWith(RobolectricTestRunner.class)
 public class AttributesTest {
 

@@ -16,7 +16,7 @@ import pro.userx.server.model.response.Status;
 
 import static org.junit.Assert.*;
 
-/** Job 2: the config download job and the parse it rests on. */
+/** The config download job and the parse it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: an uncaught exception becomes a crash event, finalizes the stream, reaches the old handler. */
+/** An uncaught exception becomes a crash event, finalizes the stream, reaches the old handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     private final Throwable[] caught = new Throwable[1];

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: custom events, background events before start, the 500 cap, dropped when not allowed. */
+/** Custom events, background events before start, the 500 cap, dropped when not allowed. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomEventsTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5's rules: which views are cleared, secure windows, the keyboard overlay. */
+/** Frame rules: which views are cleared, secure windows, the keyboard overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FramesTest.Drawn.class)
 public class FrameRulesTest {

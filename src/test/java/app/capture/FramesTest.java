@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: frames into screens.bin with image events, hidden views cleared, a full budget skips. */
+/** Frames into screens.bin with image events, hidden views cleared, a full budget skips. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FramesTest.Drawn.class)
 public class FramesTest {

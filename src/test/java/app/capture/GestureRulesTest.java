@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4's rules: TAP within touch slop and long-press timeout, else SWIPE/LONG_TAP; long swipes keep their end. */
+/** Gesture rules: TAP within touch slop and long-press timeout, else SWIPE/LONG_TAP; long swipes keep their end. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureRulesTest {
 

@@ -17,7 +17,7 @@ import app.capture.example.ExampleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: manual session (and job 15's refusal in manual session mode). */
+/** Manual session (and the manual video refusal in manual session mode). */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSessionTest {
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: manual video recording (and job 14's stop() refused outside manual mode). */
+/** Manual video recording (and the manual session's stop() refused outside manual mode). */
 @RunWith(RobolectricTestRunner.class)
 public class ManualVideoTest {
 

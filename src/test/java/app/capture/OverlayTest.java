@@ -11,7 +11,7 @@ import static app.capture.FramesTest.shot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: the track calls show their object in captured frames for their duration. */
+/** The track calls show their object in captured frames for their duration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FramesTest.Drawn.class)
 public class OverlayTest {

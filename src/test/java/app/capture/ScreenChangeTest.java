@@ -18,7 +18,7 @@ import app.capture.example.ExampleActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3 and its screen-change rules: fragments, dialogs and menus found by the recorder's scans. */
+/** Screen-change rules: fragments, dialogs and menus found by the recorder's scans. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenChangeTest {
     /** An activity with a support-style fragment manager, which the library finds by reflection. */

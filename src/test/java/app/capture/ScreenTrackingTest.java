@@ -15,7 +15,7 @@ import app.capture.example.ExampleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: resumes and pauses, activity screens, manual screen names (held before start), ignoreActivities. */
+/** Resumes and pauses, activity screens, manual screen names (held before start), ignoreActivities. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTrackingTest {
 

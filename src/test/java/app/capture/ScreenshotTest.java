@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: takeScreenshot gives the current screen; with job 5's quality by flush/reset/pause. */
+/** takeScreenshot gives the current screen; with the frame quality set by flush/reset/pause. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp-xxhdpi", shadows = FramesTest.Drawn.class)
 public class ScreenshotTest {

@@ -22,7 +22,7 @@ import pro.userx.server.model.request.ThirdPartyId;
 
 import static org.junit.Assert.*;
 
-/** Jobs 9, 18 and 19: the user id, the console links and the third-party ids. */
+/** The user id, the console links and the third-party ids. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionInfoTest {
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: start, and the keys and accounts that are refused. */
+/** Start, and the keys and accounts that are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

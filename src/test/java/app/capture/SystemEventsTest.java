@@ -24,7 +24,7 @@ import app.capture.example.ExampleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: system events for battery level, network change, a screenshot taken and memory trimmed. */
+/** System events for battery level, network change, a screenshot taken and memory trimmed. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
     static String newestImage;

@@ -19,7 +19,7 @@ import pro.userx.UrlBuilder;
 
 import static org.junit.Assert.*;
 
-/** Job 16: SNTP time sync into the time info events, its cache, and the re-sync on a resume. */
+/** SNTP time sync into the time info events, its cache, and the re-sync on a resume. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest {
 

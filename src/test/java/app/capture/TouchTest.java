@@ -27,7 +27,7 @@ import app.capture.example.ExampleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: taps, long taps and swipes, taps in popup menus and typing become touch events. */
+/** Taps, long taps and swipes, taps in popup menus and typing become touch events. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
 

@@ -19,7 +19,7 @@ import app.capture.example.ExampleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: trigger mode, memory trims, failed uploads and a key without video. */
+/** Trigger mode, memory trims, failed uploads and a key without video. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
 

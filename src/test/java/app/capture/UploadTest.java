@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: going to the background finalizes the stream; the upload job sends and deletes it and old streams. */
+/** Going to the background finalizes the stream; the upload job sends and deletes it and old streams. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5's gate: outside trigger mode, frames are recorded periodically only when the config allows
+ * The video gate: outside trigger mode, frames are recorded periodically only when the config allows
  * video; a new screen still gets a frame once its window hooks are installed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a tracked WebView's selectors, the rects its page reports cleared in frames, key presses in it. */
+/** A tracked WebView's selectors, the rects its page reports cleared in frames, key presses in it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class WebViewMaskTest {
