@@ -2,6 +2,7 @@ package app.capture;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,19 +26,19 @@ import pro.userx.RecordingState;
 public abstract class AbstractRecorder {
     protected final List<WindowViewInfo> screens = new ArrayList<>();
 
-    protected final AtomicLong firstFrameTime = new AtomicLong(0L);
+    protected final AtomicLong previousFrameTime = new AtomicLong(0L);
     protected final AtomicLong lastCaptureTime = new AtomicLong(0L);
-    protected final AtomicLong frameCounter = new AtomicLong(0L);
+    protected final AtomicLong delayedUntil = new AtomicLong(0L);
 
     /**
-     * -1 means no pending capture time. It is reset to -1 whenever a frame is captured.
+     * -1 means no frame duration reported since the last capture. It is reset to -1 whenever a frame is captured.
      */
-    protected final AtomicLong nextCaptureTime = new AtomicLong(-1L);
+    protected final AtomicLong lastFrameDuration = new AtomicLong(-1L);
 
-    private String lastSavedPath = null;
+    private String lastSavedHash = null;
 
-    private long cachedFreeSpace = 0;
-    private long freeSpaceCheckTime = 0;
+    private long cachedFolderSize = 0;
+    private long folderSizeCheckTime = 0;
 
     private final boolean checkSurfaces;
 
@@ -47,31 +48,31 @@ public abstract class AbstractRecorder {
         this.checkSurfaces = checkSurfaces;
     }
 
-    public abstract void start3();
+    public abstract void onFrameRendered();
 
     public abstract RecordingState getScreenAt(long now) throws InterruptedException;
 
-    public abstract void pause();
+    public abstract void start();
 
-    public abstract void finish();
+    public abstract void release();
 
-    public abstract void stop();
+    public abstract void requestCapture();
 
-    public void setNextCaptureTime(long value) {
-        nextCaptureTime.set(value);
+    public void setLastFrameDuration(long value) {
+        lastFrameDuration.set(value);
     }
 
     /**
      * The stream folder size is re-read at most every 10 seconds, or whenever the cached value is
-     * 0. The check passes while that size is below RecordingSdk.getSessionTimeout().
+     * 0. The check passes while that size is below RecordingSdk.getMaxSpaceSize().
      */
     private boolean hasEnoughFreeSpace() {
         long curTime = System.currentTimeMillis();
-        if (cachedFreeSpace == 0 || (curTime - freeSpaceCheckTime) > 10000) {
-            cachedFreeSpace = StreamFileUtils.getStreamFolderSize();
-            freeSpaceCheckTime = curTime;
+        if (cachedFolderSize == 0 || (curTime - folderSizeCheckTime) > 10000) {
+            cachedFolderSize = StreamFileUtils.getStreamFolderSize();
+            folderSizeCheckTime = curTime;
         }
-        return cachedFreeSpace < RecordingSdk.getSessionTimeout();
+        return cachedFolderSize < RecordingSdk.getMaxSpaceSize();
     }
 
     /**
@@ -85,7 +86,7 @@ public abstract class AbstractRecorder {
 
     protected void recordScreens(final Activity foregroundActivity,
                                  boolean saveFrame,
-                                 boolean hasSensitiveViews) throws InterruptedException {
+                                 boolean onMainThread) throws InterruptedException {
         this.screens.clear();
         try {
             DeviceScreenObserver.onViewsScanned(foregroundActivity, this.screens);
@@ -104,11 +105,11 @@ public abstract class AbstractRecorder {
             }
         }
 
-        // During an active gesture, capture is skipped unless audio is enabled. It is always
+        // During an active gesture, capture is skipped unless frame recording is enabled. It is always
         // skipped when WebView masking is off and the activity has a WebView.
         boolean skipCapture = false;
         if (GestureWindowCallback.hasActiveGesture()) {
-            skipCapture = !RecordingSdk.isAudioEnabled();
+            skipCapture = !RecordingSdk.isFrameRecordingEnabled();
             if (!WebViewMasker.isMaskEnabled() && WebViewMasker.getWebView(foregroundActivity) != null) {
                 skipCapture = true;
             }
@@ -137,16 +138,16 @@ public abstract class AbstractRecorder {
                                     public void doFrame(long frameTimeNanos) {
                                         long frameTimeMs = TimeUnit.MILLISECONDS
                                                 .convert(frameTimeNanos, TimeUnit.NANOSECONDS);
-                                        long firstFrame = firstFrameTime.get();
+                                        long previousFrame = previousFrameTime.get();
                                         // The first callback has no predecessor, so its duration
-                                        // is 0. firstFrameTime then holds the previous frame time,
+                                        // is 0. previousFrameTime then holds the previous frame time,
                                         // e.g. frames at 1000 and 1400 ms give 400.
-                                        if (firstFrame == 0L) {
-                                            firstFrameTime.set(frameTimeMs);
+                                        if (previousFrame == 0L) {
+                                            previousFrameTime.set(frameTimeMs);
                                             frameDuration.set(0);
                                         } else {
-                                            frameDuration.set((int) (frameTimeMs - firstFrameTime.get()));
-                                            firstFrameTime.set(frameTimeMs);
+                                            frameDuration.set((int) (frameTimeMs - previousFrameTime.get()));
+                                            previousFrameTime.set(frameTimeMs);
                                         }
                                         countDownLatch.countDown();
                                     }
@@ -164,22 +165,22 @@ public abstract class AbstractRecorder {
                 // No capture while a fragment transition runs. The capture times are left
                 // unchanged, so a later call tries again.
                 if (!FragmentTransitionTracker.isTransitionRunning(foregroundActivity)) {
-                    nextCaptureTime.set(-1L);
+                    lastFrameDuration.set(-1L);
                     lastCaptureTime.set(now);
                     Bitmap target = ScreenshotCapturer.captureScreenshot(this.screens,
                             foregroundActivity,
-                            RecordingSdk.isMotionEnabled(),
-                            RecordingSdk.isWifiOnly(),
+                            RecordingSdk.isKeyboardDetectionEnabled(),
+                            RecordingSdk.isWatermarkEnabled(),
                             RecordingSdk.getVideoQuality(),
-                            hasSensitiveViews,
-                            RecordingSdk.isScreenOn());
+                            onMainThread,
+                            RecordingSdk.isSecureCheckEnabled());
                     if (target != null) {
                         // The previous saved name is passed to each save, chaining consecutive
                         // screenshots.
-                        TimedName savedFile = StreamFileUtils.saveScreenshot(target, lastSavedPath);
-                        if (savedFile != null) lastSavedPath = savedFile.getName();
+                        TimedName savedFile = StreamFileUtils.saveScreenshot(target, lastSavedHash);
+                        if (savedFile != null) lastSavedHash = savedFile.getHash();
                         // Clears the bitmap to transparent once it has been saved.
-                        target.eraseColor(0);
+                        target.eraseColor(Color.TRANSPARENT);
                     }
                 }
             } else {
@@ -192,20 +193,20 @@ public abstract class AbstractRecorder {
     }
 
     /**
-     * A positive recorded duration overrides the stored fps. Below API 26 the rate is capped at 2.
+     * A positive fps override replaces the stored fps. Below API 26 the rate is capped at 2.
      */
     protected long getCaptureFps() {
-        long duration = RecordingSdk.getRecordedDuration();
-        if (duration <= 0L) {
-            duration = UserXPrefs.getFps();
+        long fps = RecordingSdk.getFpsOverride();
+        if (fps <= 0L) {
+            fps = UserXPrefs.getFps();
         }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && duration > 2L) {
-            duration = 2L;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && fps > 2L) {
+            fps = 2L;
         }
-        return duration;
+        return fps;
     }
 
-    public abstract void setFrameDuration(long frameDuration);
+    public abstract void delayUntil(long time);
 
     /**
      * Integer division: at 3 fps the interval is 333 ms. A capture rate of 0 makes this division

@@ -355,7 +355,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             boolean isSessionPassed = now == 0 || TimeUtils.getWallClockTime() - now > 20_000L;
 
             if (isSessionPassed) {
-                rs.flushRecorder();
+                rs.downloadConfigs();
                 TimerHelper.syncTime(false);
             }
         }

@@ -44,8 +44,8 @@ public class ActivityTracker {
      * Returns the first child of the content frame, which is the view set by setContentView, or
      * null when the frame has no children.
      */
-    public static View getContentView(Activity cur) {
-        ViewGroup contentParent = cur.findViewById(android.R.id.content);
+    public static View getContentView(Activity activity) {
+        ViewGroup contentParent = activity.findViewById(android.R.id.content);
         return contentParent.getChildAt(0);
     }
 
@@ -62,10 +62,10 @@ public class ActivityTracker {
     public static Activity findCurrentActivity() {
         try {
             if (activityHolder != null) {
-                final Object curActivityThread = activityHolder.getData();
+                final Object activityRecord = activityHolder.getData();
                 // A holder is kept when its enabled flag is set or it holds an ActivityThread
                 // record whose paused flag can be checked again.
-                if (activityHolder.isEnabled() || curActivityThread != null) {
+                if (activityHolder.isEnabled() || activityRecord != null) {
                     // Within 50 ms of the holder's timestamp the cached activity is returned
                     // without reflection. The timestamp is not refreshed here.
                     if (Math.abs(System.currentTimeMillis() - activityHolder.getTimestamp()) < 50) {
@@ -76,7 +76,7 @@ public class ActivityTracker {
                     // Past 50 ms, the record's paused field is read again. The timestamp moves
                     // forward only while the activity is still resumed.
                     if (activityHolder.isEnabled()
-                            || !(boolean) ReflectionCache.getFieldValue("paused", curActivityThread)) {
+                            || !(boolean) ReflectionCache.getFieldValue("paused", activityRecord)) {
                         activityHolder.setTimestamp(System.currentTimeMillis());
                         TimeUtils.getElapsedRealtime();
                         return activityHolder.getActivity();
@@ -177,9 +177,9 @@ public class ActivityTracker {
 
                     rootsFieldValue = ReflectionCache.getFieldValue("mRoots", windowManager);
                 }
-                Object attachInfoFieldValue = ReflectionCache.getFieldValue("mParams", windowManager);
+                Object paramsFieldValue = ReflectionCache.getFieldValue("mParams", windowManager);
 
-                viewHolder = new ObjectTriple(windowManager, rootsFieldValue, attachInfoFieldValue);
+                viewHolder = new ObjectTriple(windowManager, rootsFieldValue, paramsFieldValue);
                 activityHolder.setTriple(viewHolder);
 
             } else {

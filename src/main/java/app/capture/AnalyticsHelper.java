@@ -62,10 +62,10 @@ public class AnalyticsHelper {
      */
     public static void initCrashlytics() {
         try {
-            String UIUrl = UrlBuilder.getServerUrl() + "console/crash/details?externalId=" + RecordingSdk.getDeviceId() + "&t=" + TimeUtils.getTime2();
+            String consoleUrl = UrlBuilder.getConsoleUrl() + "console/crash/details?externalId=" + RecordingSdk.getAppVersion() + "&t=" + TimeUtils.getTime2();
             Class<?> clazz = Class.forName("com.crashlytics.android.Crashlytics");
             Method method = clazz.getDeclaredMethod("setString", String.class, String.class);
-            method.invoke(null, "UserXUrl", UIUrl);
+            method.invoke(null, "UserXUrl", consoleUrl);
             Logger.logTaggedInfo("AnalyticsHelper", "initCrashlytics success");
         } catch (Exception e) {
             Logger.logErrorDebug("AnalyticsHelper", "initCrashlytics error, msg: " + e.getMessage());
@@ -81,17 +81,17 @@ public class AnalyticsHelper {
         try {
             // init runs first because getExternalId dereferences the prefs instance.
             UserXPrefs.init(RecordingSdk.requireApplication());
-            String UIUrl = UrlBuilder.getServerUrl() + "console/videosessions/byDevice?externalId=" + UserXPrefs.getExternalId();
-            Class<?> hitBuilders = Class.forName("com.google.android.gms.analytics.HitBuilders$EventBuilder");
-            Constructor<?> constructor = hitBuilders.getConstructor(String.class, String.class);
+            String consoleUrl = UrlBuilder.getConsoleUrl() + "console/videosessions/byDevice?externalId=" + UserXPrefs.getExternalId();
+            Class<?> eventBuilderClass = Class.forName("com.google.android.gms.analytics.HitBuilders$EventBuilder");
+            Constructor<?> constructor = eventBuilderClass.getConstructor(String.class, String.class);
             Object event = constructor.newInstance("UserX", "Init");
-            Method setCustomDimension = hitBuilders.getMethod("setCustomDimension", int.class, String.class);
-            event = setCustomDimension.invoke(event, dimensionIndex, UIUrl);
-            Method build = hitBuilders.getMethod("build");
-            Object args = build.invoke(event);
+            Method setCustomDimension = eventBuilderClass.getMethod("setCustomDimension", int.class, String.class);
+            event = setCustomDimension.invoke(event, dimensionIndex, consoleUrl);
+            Method build = eventBuilderClass.getMethod("build");
+            Object hit = build.invoke(event);
             Class<?> trackerClass = Class.forName("com.google.android.gms.analytics.Tracker");
             Method send = trackerClass.getDeclaredMethod("send", Map.class);
-            send.invoke(gaTracker, args);
+            send.invoke(gaTracker, hit);
             Logger.logTaggedInfo("AnalyticsHelper", "initGoogleAnalytics success");
         } catch (Exception e) {
             Logger.logErrorDebug("AnalyticsHelper", "initGoogleAnalytics error, msg: " + e.getMessage());

@@ -27,7 +27,7 @@ import pro.userx.server.model.response.SendingMethod;
 public class ApiService {
     private final Context context;
     /**
-     * Shared by all instances. When false, only session uploads are skipped; config and empty
+     * Shared by all instances. When false, only session uploads are skipped; config and app-icon
      * requests still go out.
      */
     private static final AtomicBoolean shouldContinue = new AtomicBoolean(true);
@@ -64,7 +64,7 @@ public class ApiService {
         long time = addDelay ? TimeUtils.getWallClockTime() + 5000L : TimeUtils.getWallClockTime();
         PendingIntent pendingIntent = PendingIntent.getService(this.context, 100500, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (am != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -78,7 +78,7 @@ public class ApiService {
      */
     private void sendRequest(Map<String, String> params, boolean addDelay, int jobId) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scheduleJob(params, addDelay, jobId);
             } else {
                 scheduleAlarm(params, addDelay);
@@ -150,7 +150,7 @@ public class ApiService {
      * does nothing, and pending alarms stay.
      */
     public void cancelJobs() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler jobScheduler = (JobScheduler) this.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancelAll();
         }
@@ -183,8 +183,8 @@ public class ApiService {
 
     }
 
-    public void sendEmptyRequest() {
-        Map<String, String> params = new HashMap();
+    public void requestAppIconUpload() {
+        Map<String, String> params = new HashMap<>();
         params.put("ACTION", RequestKind.UPLOAD_ICON.name());
         this.sendRequest(params, false, 3);
     }

@@ -31,8 +31,8 @@ public class CrashHandler {
             try
             {
                 // A failure here is logged and does not stop crash reporting.
-                if (applog != null && applog.getGestureTracker() != null) {
-                    applog.getGestureTracker().resetPauseTime();
+                if (applog != null && applog.getLifecycleTracker() != null) {
+                    applog.getLifecycleTracker().resetPauseTime();
                 }
                 else
                 {
@@ -44,11 +44,12 @@ public class CrashHandler {
                 Logger.logErrorTrace("ExceptionHandlerService", "Unable to resetPauseTime!", ex);
             }
 
-            // The crash is reported only during a started, allowed recording. Otherwise it goes
-            // straight to the previous handler. A failure while reporting still hands it on.
+            // The crash is reported only while touch tracking is on and the session is
+            // allowed. Otherwise it goes straight to the previous handler. A failure while
+            // reporting still hands it on.
             try
             {
-                if (RecordingSdk.isRecordingStarted() && RecordingSdk.isSessionAllowed())
+                if (RecordingSdk.isTouchTrackingEnabled() && RecordingSdk.isSessionAllowed())
                 {
                     Logger.logErrorTrace("ExceptionHandlerService", "Handled uncaught exception!", e);
                     Logger.logTaggedInfo("ExceptionHandlerService", "has activity request");

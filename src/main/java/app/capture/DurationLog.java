@@ -3,19 +3,19 @@ package app.capture;
 import java.util.List;
 
 /**
- * Holds a list of names together with an accumulated duration.
+ * Holds a list of names together with their accumulated size in bytes.
  */
 public class DurationLog
 {
-    private long durationMs;
+    private long sizeBytes;
     private List<String> names;
 
-    public DurationLog(List<String> names, long durationMs)
+    public DurationLog(List<String> names, long sizeBytes)
     {
         // The list is kept as given, so addName changes the caller's list and throws on an
         // unmodifiable one.
         this.names = names;
-        this.durationMs = durationMs;
+        this.sizeBytes = sizeBytes;
     }
 
     public List<String> getNames()
@@ -23,9 +23,9 @@ public class DurationLog
         return names;
     }
 
-    public void addDuration(long duration)
+    public void addSize(long size)
     {
-        this.durationMs += duration;
+        this.sizeBytes += size;
     }
 
     public void addName(String name)
@@ -33,8 +33,8 @@ public class DurationLog
         this.names.add(name);
     }
 
-    public long getDuration()
+    public long getSize()
     {
-        return this.durationMs;
+        return this.sizeBytes;
     }
 }

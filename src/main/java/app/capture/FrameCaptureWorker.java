@@ -24,29 +24,29 @@ public class FrameCaptureWorker extends AbstractRecorder {
 
 
     @Override
-    public void setFrameDuration(long duration) {
+    public void delayUntil(long time) {
         if (captureTask != null) {
-            captureTask.setLastTime(duration);
+            captureTask.setDelayedUntil(time);
         }
     }
 
     @Override
     public RecordingState getScreenAt(long timestamp) throws InterruptedException {
-        // Returns null whenever RecordingSdk.isRecordingEnabled is true.
-        if (RecordingSdk.isRecordingEnabled()) return null;
+        // Returns null whenever RecordingSdk.isSessionPaused is true.
+        if (RecordingSdk.isSessionPaused()) return null;
 
-        // A queued state is returned before any timing check. The queue is created by pause().
+        // A queued state is returned before any timing check. The queue is created by start().
         if (frameQueue.size() > 0) return frameQueue.take();
 
-        if (timestamp < frameCounter.get()) {
+        if (timestamp < delayedUntil.get()) {
             return null;
         }
 
-        // Above 100000, frameCounter is moved to 50 ms from now and nextCaptureTime is set to -1.
+        // Above 100000, delayedUntil is moved to 50 ms from now and lastFrameDuration is set to -1.
         // This call returns null.
-        if (nextCaptureTime.get() > 100000) {
-            setFrameDuration(TimeUtils.getElapsedRealtime() + 50);
-            nextCaptureTime.set(-1);
+        if (lastFrameDuration.get() > 100000) {
+            delayUntil(TimeUtils.getElapsedRealtime() + 50);
+            lastFrameDuration.set(-1);
             return null;
         } else if (isIntervalElapsed(timestamp)) {
             return new RecordingState(RecordingMode.REDRAW, TimeUtils.getElapsedRealtime());
@@ -56,12 +56,12 @@ public class FrameCaptureWorker extends AbstractRecorder {
     }
 
     @Override
-    public void start3() {
+    public void onFrameRendered() {
     }
 
 
     @Override
-    public void stop() {
+    public void requestCapture() {
         try {
             // Enqueues only while more than 100 of the 1000 slots are free, so at most 900 states
             // are queued.
@@ -74,8 +74,8 @@ public class FrameCaptureWorker extends AbstractRecorder {
     }
 
     @Override
-    public void pause() {
-        // The queue is created once with capacity 1000 and kept across pause calls.
+    public void start() {
+        // The queue is created once with capacity 1000 and kept across start calls.
         if (frameQueue == null)
             frameQueue = new ArrayBlockingQueue<>(1000);
 
@@ -89,7 +89,7 @@ public class FrameCaptureWorker extends AbstractRecorder {
 
 
     @Override
-    public void finish() {
+    public void release() {
         // The queue is dropped only when a thread exists.
         if (captureThread != null) {
             captureThread.interrupt();
@@ -110,8 +110,8 @@ public class FrameCaptureWorker extends AbstractRecorder {
             Logger.logTaggedInfo("SaveImageTask", "SaveImageTask initialized");
         }
 
-        public void setLastTime(long timeToTake) {
-            FrameCaptureWorker.this.frameCounter.set(timeToTake);
+        public void setDelayedUntil(long time) {
+            FrameCaptureWorker.this.delayedUntil.set(time);
         }
 
 

@@ -92,7 +92,7 @@ public class GestureWindowCallback implements Window.Callback {
         paths.remove(id);
         gestureActive = paths.size() > 0;
         path.setClosed(true);
-        if (RecordingSdk.isRecordingStarted()) {
+        if (RecordingSdk.isTouchTrackingEnabled()) {
             TouchPoint start = path.firstPoint();
             NativeViewInfo element = ViewUtils.getElementAt(null, start.getX(), start.getY(), false);
             RecordingSdk.getInstance().recordTouch(path, element, classify(path));

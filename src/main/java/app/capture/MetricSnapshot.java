@@ -2,15 +2,15 @@ package app.capture;
 
 public class MetricSnapshot {
 
-    private int[] samples;
+    private int[] viewPosition;
     private long timestamp;
     private ScaledBounds data;
 
     public MetricSnapshot() {
     }
 
-    public MetricSnapshot(int[] samples, long timestamp, ScaledBounds data) {
-        this.samples = samples;
+    public MetricSnapshot(int[] viewPosition, long timestamp, ScaledBounds data) {
+        this.viewPosition = viewPosition;
         this.timestamp = timestamp;
         this.data = data;
     }
@@ -23,13 +23,13 @@ public class MetricSnapshot {
         return data;
     }
 
-    public int[] getSamples() {
-        return samples;
+    public int[] getViewPosition() {
+        return viewPosition;
     }
 
     /**
-     * Equality and hash use only data; samples and timestamp are ignored, so snapshots with equal
-     * bounds collapse into one in hash sets and maps.
+     * Equality and hash use only data; viewPosition and timestamp are ignored, so snapshots with
+     * equal bounds collapse into one in hash sets and maps.
      */
     @Override
     public boolean equals(Object o) {

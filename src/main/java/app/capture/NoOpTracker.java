@@ -13,38 +13,38 @@ public class NoOpTracker extends AbstractRecorder
     }
 
     @Override
-    public void setFrameDuration(long duration)
+    public void delayUntil(long time)
     {
 
     }
 
     @Override
-    public RecordingState getScreenAt(long interactionTime)
+    public RecordingState getScreenAt(long now)
     {
         return null;
     }
 
     @Override
-    public void start3()
+    public void onFrameRendered()
     {
 
     }
 
 
     @Override
-    public void stop()
+    public void requestCapture()
     {
 
     }
 
     @Override
-    public void pause()
+    public void start()
     {
 
     }
 
     @Override
-    public void finish()
+    public void release()
     {
 
     }

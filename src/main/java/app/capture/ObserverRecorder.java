@@ -24,7 +24,7 @@ public class ObserverRecorder extends AbstractRecorder {
     private final AtomicBoolean busy = new AtomicBoolean(false);
     private final RecordingState redrawState = new RecordingState(RecordingMode.REDRAW, 0L);
     private boolean scheduled = false;
-    private final AtomicLong lastActivity = new AtomicLong(0);
+    private final AtomicLong lastFrameRenderedTime = new AtomicLong(0);
     private final Runnable periodicCheck = new Runnable() {
         @Override
         public void run() {
@@ -68,21 +68,21 @@ public class ObserverRecorder extends AbstractRecorder {
     }
 
     private boolean canRecord(long stamp) {
-        if (RecordingSdk.isRecordingEnabled()) return false;
-        // frameCounter holds an absolute elapsed-realtime value set through setFrameDuration.
-        if (stamp < frameCounter.get()) return false;
-        if (nextCaptureTime.get() > 100_000) {
+        if (RecordingSdk.isSessionPaused()) return false;
+        // delayedUntil holds an absolute elapsed-realtime value set through delayUntil.
+        if (stamp < delayedUntil.get()) return false;
+        if (lastFrameDuration.get() > 100_000) {
             // Pushes the earliest next frame 50 ms ahead, resets the marker to -1 and skips this
             // round.
-            setFrameDuration(TimeUtils.getElapsedRealtime() + 50);
-            nextCaptureTime.set(-1);
+            delayUntil(TimeUtils.getElapsedRealtime() + 50);
+            lastFrameDuration.set(-1);
             return false;
         }
-        // Skip while a recent capture is far from the last reported activity
+        // Skip while a recent capture is far from the last rendered frame
         if (!surfaceViewDetected.get()) {
-            long diff = Math.abs(lastCaptureTime.get() - lastActivity.get());
-            // Example: last capture at 10 000 ms, activity at 6 000 ms, now 12 000 ms. The capture
-            // is 2 000 ms old and 4 000 ms away from the activity, so this round is skipped.
+            long diff = Math.abs(lastCaptureTime.get() - lastFrameRenderedTime.get());
+            // Example: last capture at 10 000 ms, frame rendered at 6 000 ms, now 12 000 ms. The capture
+            // is 2 000 ms old and 4 000 ms away from that frame, so this round is skipped.
             if (TimeUtils.getElapsedRealtime() - lastCaptureTime.get() < 3_000 && diff > 3_000) return false;
         }
         return isIntervalElapsed(stamp);
@@ -108,33 +108,33 @@ public class ObserverRecorder extends AbstractRecorder {
     }
 
     @Override
-    public void setFrameDuration(long time) {
-        frameCounter.set(time);
+    public void delayUntil(long time) {
+        delayedUntil.set(time);
     }
 
     @Override
-    public void pause() {
+    public void start() {
         if (scheduled) return;
         scheduled = true;
         // First check after 50 ms, then every 100 ms. The scheduled flag keeps it to one schedule.
-        // This only works before finish(), because a shut-down executor rejects new tasks.
+        // This only works before release(), because a shut-down executor rejects new tasks.
         executor.scheduleAtFixedRate(periodicCheck, 50, 100, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    public void stop() {
+    public void requestCapture() {
         // Forces a capture on the executor thread, ignoring the timing rules.
         tryRecord(true, true);
     }
 
     @Override
-    public void start3() {
-        // Feeds lastActivity, which canRecord compares against the last capture time.
-        lastActivity.set(TimeUtils.getElapsedRealtime());
+    public void onFrameRendered() {
+        // Feeds lastFrameRenderedTime, which canRecord compares against the last capture time.
+        lastFrameRenderedTime.set(TimeUtils.getElapsedRealtime());
     }
 
     @Override
-    public void finish() {
+    public void release() {
         executor.shutdown();
         scheduled = false;
     }

@@ -12,9 +12,9 @@ public class RecorderDelegate {
 
   private AbstractRecorder getRecorder() {
     if (recorder == null) {
-      // When RecordingSdk.isRecordingEnabled() is true a NoOpTracker is used; otherwise API 24 and
+      // When RecordingSdk.isSessionPaused() is true a NoOpTracker is used; otherwise API 24 and
       // above get ObserverRecorder and older devices FrameCaptureWorker.
-      recorder = RecordingSdk.isRecordingEnabled() ? new NoOpTracker() : Build.VERSION.SDK_INT >= 24 ? new ObserverRecorder() : new FrameCaptureWorker();
+      recorder = RecordingSdk.isSessionPaused() ? new NoOpTracker() : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new ObserverRecorder() : new FrameCaptureWorker();
     }
     return recorder;
   }
@@ -23,24 +23,24 @@ public class RecorderDelegate {
     recorder = null;
   }
 
-  public void delayUntil(long interval) {
-    this.getRecorder().setFrameDuration(interval);
+  public void delayUntil(long time) {
+    this.getRecorder().delayUntil(time);
   }
 
   public void onWindowCallbacksInstalled() {
-    this.getRecorder().stop();
+    this.getRecorder().requestCapture();
   }
 
   public void onFrameDuration(long duration) {
-    this.getRecorder().setNextCaptureTime(duration);
+    this.getRecorder().setLastFrameDuration(duration);
   }
 
   public void onFrameRendered() {
-    this.getRecorder().start3();
+    this.getRecorder().onFrameRendered();
   }
 
-  public void finishCapture() {
-    this.getRecorder().pause();
+  public void startCapture() {
+    this.getRecorder().start();
   }
 
   public void prepareRecorder() {
@@ -52,8 +52,8 @@ public class RecorderDelegate {
   }
 
   public void release() {
-    this.getRecorder().finish();
-    // Clearing the field after finish() makes the next call build a new recorder.
+    this.getRecorder().release();
+    // Clearing the field after release() makes the next call build a new recorder.
     this.reset();
   }
 }

@@ -68,13 +68,13 @@ public class RecordingSdk implements UserXApi {
   }
 
   /**
-   * Refused when initSdk was called in manual mode, because sessionState.isSdkInitialized() holds
+   * Refused when initSdk was called in manual mode, because sessionState.isManualMode() holds
    * that flag. The flags are reset before startVideoRecording so the new recording is not seen as
    * manually stopped.
    */
   private void startScreenRecording() {
     Logger.logTaggedInfo("UserX", "startScreenRecording requested");
-    if (sessionState.isSdkInitialized()) {
+    if (sessionState.isManualMode()) {
       Logger.logTaggedInfo("UserX", "Manual video recording not allowed in manual session mode");
       return;
     }
@@ -174,7 +174,7 @@ public class RecordingSdk implements UserXApi {
           RecordingSdk sdk = getInstance();
           sdk.uploader = new ApiService(application);
           sdk.recorder = new RecorderDelegate();
-          sdk.sessionState.setSdkInitialized(manualMode);
+          sdk.sessionState.setManualMode(manualMode);
           UserXPrefs.setLastInitInManualMode(manualMode);
           sdk.sessionState.setTriggerMode(triggerMode);
           // Set before the setup steps below, so API calls made while they run are not dropped by
@@ -188,7 +188,7 @@ public class RecordingSdk implements UserXApi {
           (new Handler()).post(new Runnable() {
             @Override
             public void run() {
-              RecordingSdk.getInstance().flushRecorder();
+              RecordingSdk.getInstance().downloadConfigs();
             }
           });
           // Stored only after setup, so until here requireApplication() uses the reflective
@@ -222,7 +222,7 @@ public class RecordingSdk implements UserXApi {
     Logger.logTaggedInfo("UserX", "initiated data upload");
     // The app-icon request is sent before the session upload, and only when prefs ask for it.
     if (UserXPrefs.needToUploadAppIcon()) {
-      uploadPending();
+      uploadAppIcon();
     }
 
     uploadNow(context);
@@ -234,14 +234,14 @@ public class RecordingSdk implements UserXApi {
     if (!isSessionAllowed()) {
       Logger.logTaggedInfo("UserX", "addClientParams not allowed!");
     } else {
-      Logger.logTaggedInfo("UserX", "addClientParams: " + params.getFirstArg());
+      Logger.logTaggedInfo("UserX", "addClientParams: " + params.getName());
       Activity activity = ActivityTracker.findCurrentActivity();
       if (!initialized.get() || activity == null) {
         UserEvents.writeBackgroundEvent(params);
         return;
       }
 
-      StreamingService.pushUserEvent(params.getFirstArg(), params.getSecondArg());
+      StreamingService.pushUserEvent(params.getName(), params.getParams());
     }
   }
 
@@ -257,7 +257,7 @@ public class RecordingSdk implements UserXApi {
     if (!activityListener.isResumed() && activity != null) {
       activityListener.onActivityResumed(activity);
     }
-    activityListener.enableFrameMetrics(settings.isSystemScreensIgnored());
+    activityListener.enableFrameMetrics(settings.isVerbose());
   }
 
   public static void uploadNow(Context context) {
@@ -270,7 +270,7 @@ public class RecordingSdk implements UserXApi {
     // deleted so that only earlier sessions are uploaded.
     if (triggerMode) {
       Logger.logTaggedInfo("UserX", "is in trigger mode");
-      if (sdk.sessionState.isEnabled()) {
+      if (sdk.sessionState.isMarkedForUpload()) {
         Logger.logTaggedInfo("UserX", "session marked to upload");
       } else {
         Logger.logTaggedInfo("UserX", "not marked to upload, delete session and try to upload previous sessions");
@@ -280,7 +280,7 @@ public class RecordingSdk implements UserXApi {
 
     String streamName = StreamingService.finalizeStream(context, triggerMode);
     // Cleared after finalizing, so the next session has to be marked again.
-    sdk.sessionState.setEnabled(false);
+    sdk.sessionState.setMarkedForUpload(false);
 
     try {
       // Upload failures are logged and not rethrown to the caller.
@@ -312,11 +312,11 @@ public class RecordingSdk implements UserXApi {
     }
   }
 
-  public static boolean isSessionActive() {
-    return getInstance().settings.isCellularAllowed();
+  public static boolean isCompatDrawing() {
+    return getInstance().settings.isCompatDrawing();
   }
 
-  public static boolean isRecordingEnabled() {
+  public static boolean isSessionPaused() {
     return getInstance().settings.isSessionPaused();
   }
 
@@ -403,15 +403,15 @@ public class RecordingSdk implements UserXApi {
     return appRef != null && appRef.get() != null ? (Application) appRef.get() : currentApplication();
   }
 
-  public static AtomicBoolean getManualFlag() {
+  public static AtomicBoolean getManualStopFlag() {
     return getInstance().manualStopFlag;
   }
 
-  public static long getSessionTimeout() {
-    return getInstance().settings.getMaxUploadBytes();
+  public static long getMaxSpaceSize() {
+    return getInstance().settings.getMaxSpaceSize();
   }
 
-  public static String getDeviceId() {
+  public static String getAppVersion() {
     return CrashHandler.getVersion();
   }
 
@@ -419,12 +419,12 @@ public class RecordingSdk implements UserXApi {
     return trackedViews;
   }
 
-  public static long getRecordedDuration() {
-    return getInstance().settings.getLastSyncTime();
+  public static long getFpsOverride() {
+    return getInstance().settings.getFpsOverride();
   }
 
-  public static String getSessionUrl() {
-    return getInstance().settings.getSessionId();
+  public static String getStoredUserId() {
+    return getInstance().settings.getUserId();
   }
 
   public static VideoQuality getVideoQuality() {
@@ -441,36 +441,36 @@ public class RecordingSdk implements UserXApi {
     return initialized.get();
   }
 
-  public static boolean isRecordingStarted() {
-    return getInstance().settings.isRecordingEnabled();
+  public static boolean isTouchTrackingEnabled() {
+    return getInstance().settings.isTouchTrackingEnabled();
   }
 
-  public static boolean isUploadEnabled() {
-    return getInstance().settings.isWifiOnly();
+  public static boolean isPrivacyMode() {
+    return getInstance().settings.isPrivacyMode();
   }
 
-  public static boolean isTriggerMode() {
-    return instance.settings.isAutoUploadEnabled();
+  public static boolean isAutoStart() {
+    return instance.settings.isAutoStart();
   }
 
   public static boolean isDataCaptureOn() {
     return getInstance().settings.isSdkEnabled();
   }
 
-  public static boolean isScreenOn() {
-    return getInstance().settings.isDebugMode();
+  public static boolean isSecureCheckEnabled() {
+    return getInstance().settings.isSecureCheckEnabled();
   }
 
-  public static boolean isMotionEnabled() {
-    return getInstance().settings.isScreenshotsEnabled();
+  public static boolean isKeyboardDetectionEnabled() {
+    return getInstance().settings.isKeyboardDetectionEnabled();
   }
 
-  public static boolean isAudioEnabled() {
-    return getInstance().settings.isTouchesEnabled();
+  public static boolean isFrameRecordingEnabled() {
+    return getInstance().settings.isFrameRecordingEnabled();
   }
 
-  public static boolean isWifiOnly() {
-    return getInstance().settings.isUploading();
+  public static boolean isWatermarkEnabled() {
+    return getInstance().settings.isWatermarkEnabled();
   }
 
   private static void applyDefaultConfigs() {
@@ -489,8 +489,8 @@ public class RecordingSdk implements UserXApi {
     return UserXPrefs.getAccountInactiveTime() == 0;
   }
 
-  private static void uploadPending() {
-    getInstance().uploader.sendEmptyRequest();
+  private static void uploadAppIcon() {
+    getInstance().uploader.requestAppIconUpload();
   }
 
   @Override
@@ -523,13 +523,13 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void setSessionTimeout(int timeoutMillis) {
-    getInstance().settings.setLastSyncTime(timeoutMillis);
+  public void setSessionTimeout(int fps) {
+    getInstance().settings.setFpsOverride(fps);
   }
 
   @Override
   public void setDebugMode(boolean enabled) {
-    getInstance().settings.setCellularAllowed(enabled);
+    getInstance().settings.setCompatDrawing(enabled);
   }
 
   @Override
@@ -572,8 +572,8 @@ public class RecordingSdk implements UserXApi {
   public boolean startTrackingSession() {
     // Recording is allowed when sessions are permitted and either the SDK is not in manual mode,
     // or it is and a manual session is active.
-    boolean startTracking = (!sessionState.isSdkInitialized() && isSessionAllowed()) ||
-        (isSessionAllowed() && sessionState.isSdkInitialized() && sessionState.isRecordingActive());
+    boolean startTracking = (!sessionState.isManualMode() && isSessionAllowed()) ||
+        (isSessionAllowed() && sessionState.isManualMode() && sessionState.isRecordingActive());
 
     if (startTracking) {
       // Set before the worker and listener start, because startVideoRecording checks this flag.
@@ -631,7 +631,7 @@ public class RecordingSdk implements UserXApi {
     if (!initialized.get()) {
       return;
     }
-    getInstance().settings.setUploading(enabled);
+    getInstance().settings.setWatermarkEnabled(enabled);
   }
 
   /**
@@ -648,14 +648,14 @@ public class RecordingSdk implements UserXApi {
       startRecording = false;
       logMessage = "Unable to start video recording without session recording!";
     } else {
-      startRecording = ((!sessionState.isSdkInitialized() && isSessionAllowed()) ||
-          (isSessionAllowed() && sessionState.isSdkInitialized() && sessionState.isRecordingActive()));
+      startRecording = ((!sessionState.isManualMode() && isSessionAllowed()) ||
+          (isSessionAllowed() && sessionState.isManualMode() && sessionState.isRecordingActive()));
 
       if (!startRecording) {
         logMessage = "video recording not allowed: session recording not allowed or manual start event not accepted";
       } else {
         if (sessionState.shouldRecord() || sessionState.canStartTriggerRecording()) {
-          this.recorder.finishCapture();
+          this.recorder.startCapture();
           Logger.logTaggedInfo("UserX", "video recording started");
 
           return true;
@@ -675,7 +675,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public String getSessionId() {
-    return getInstance().settings.getSessionId();
+    return getInstance().settings.getUserId();
   }
 
   @Override
@@ -719,7 +719,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setScreenshotsEnabled(boolean enable) {
-    WebViewMasker.pageLoaded.set(Boolean.valueOf(enable));
+    WebViewMasker.pageLoaded.set(enable);
   }
 
   @Override
@@ -730,7 +730,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setTouchTracking(boolean enabled) {
-    getInstance().settings.setRecordingEnabled(enabled);
+    getInstance().settings.setTouchTrackingEnabled(enabled);
   }
 
   @Override
@@ -741,7 +741,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setVerbose(boolean verbose) {
-    getInstance().settings.setSystemScreensIgnored(verbose);
+    getInstance().settings.setVerbose(verbose);
   }
 
   @Override
@@ -779,7 +779,7 @@ public class RecordingSdk implements UserXApi {
     if (manualStopFlag != null && manualStopFlag.get()) {
       Logger.logTaggedInfo("UserX", "force manual stop");
       sdk.stopScreenRecording(false);
-      if (!sessionState.isSdkInitialized()) {
+      if (!sessionState.isManualMode()) {
         SystemEventTracker.stopVideoRecording();
       }
     }
@@ -791,16 +791,16 @@ public class RecordingSdk implements UserXApi {
       return;
     }
 
-    getInstance().settings.setScreenshotsEnabled(enabled);
+    getInstance().settings.setKeyboardDetectionEnabled(enabled);
   }
 
   /**
    * Passes the same gates as startScreenRecording. The recorder is released before the flags flip.
    * resume() passes true, which also logs a stop event.
    */
-  public void stopScreenRecording(boolean triggerMode) {
+  public void stopScreenRecording(boolean logStopEvent) {
     Logger.logTaggedInfo("UserX", "stopScreenRecording requested");
-    if (sessionState.isSdkInitialized()) {
+    if (sessionState.isManualMode()) {
       Logger.logTaggedInfo("UserX", "Manual video recording not allowed in manual session mode");
       return;
     }
@@ -818,7 +818,7 @@ public class RecordingSdk implements UserXApi {
     screenRecording.set(false);
     Logger.logTaggedInfo("UserX", "stopScreenRecording applied");
 
-    if (triggerMode) {
+    if (logStopEvent) {
       SystemEventTracker.stopVideoRecording();
     }
   }
@@ -830,10 +830,9 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setFps(int fps) {
-    // The int is widened to long and stored both in settings and in prefs.
-    long value = fps;
-    getInstance().settings.setMaxUploadBytes(value);
-    UserXPrefs.setMaxSpaceSize(value);
+    // Stored both in settings and in prefs.
+    getInstance().settings.setMaxSpaceSize(fps);
+    UserXPrefs.setMaxSpaceSize(fps);
   }
 
   @Override
@@ -908,11 +907,11 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setAppVersion(String version) {
-    getInstance().settings.setSessionId(version);
+    getInstance().settings.setUserId(version);
     StreamingService.pushUserId(version);
     // uploader exists only after initSdk, so configs are fetched again only once initialized.
     if (initialized.get()) {
-      flushRecorder();
+      downloadConfigs();
     }
 
   }
@@ -928,7 +927,7 @@ public class RecordingSdk implements UserXApi {
     if (ActivityTracker.getActivityId() == null) {
       return null;
     }
-    return pro.userx.UrlBuilder.getServerUrl() + "console/videosessions/singleSession?activityId="
+    return UrlBuilder.getConsoleUrl() + "console/videosessions/singleSession?activityId="
         + ActivityTracker.getActivityId();
   }
 
@@ -941,7 +940,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public String getProjectKey() {
-    return pro.userx.UrlBuilder.getServerUrl() +
+    return UrlBuilder.getConsoleUrl() +
         "console/videosessions/byDevice?externalId=" + UserXPrefs.getExternalId();
   }
 
@@ -952,7 +951,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setAutoStart(boolean autoStart) {
-    getInstance().settings.setAutoUploadEnabled(autoStart);
+    getInstance().settings.setAutoStart(autoStart);
   }
 
   @Override
@@ -1022,7 +1021,7 @@ public class RecordingSdk implements UserXApi {
     WebViewMasker.maskEnabled.set(Boolean.valueOf(debug));
   }
 
-  public ActivityLifecycleTracker getGestureTracker() {
+  public ActivityLifecycleTracker getLifecycleTracker() {
     return this.activityListener;
   }
 
@@ -1036,7 +1035,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public Bitmap takeScreenshot() {
-    Bitmap screenshot = ScreenshotCapturer.captureScreenshot(null, null, isMotionEnabled(), isWifiOnly(), getVideoQuality(), false, isScreenOn());
+    Bitmap screenshot = ScreenshotCapturer.captureScreenshot(null, null, isKeyboardDetectionEnabled(), isWatermarkEnabled(), getVideoQuality(), false, isSecureCheckEnabled());
     return screenshot == null ? null : screenshot.copy(screenshot.getConfig(), true);
   }
 
@@ -1052,7 +1051,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setGestureEnabled(boolean enabled) {
-    getInstance().settings.setDebugMode(enabled);
+    getInstance().settings.setSecureCheckEnabled(enabled);
   }
 
   @Override
@@ -1073,7 +1072,7 @@ public class RecordingSdk implements UserXApi {
   @Override
   public void flushEvents() {
     Logger.logTaggedInfo("UserX", "mark session to upload");
-    sessionState.setEnabled(true);
+    sessionState.setMarkedForUpload(true);
   }
 
   @Override
@@ -1089,7 +1088,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setFrameRecording(boolean enabled) {
-    getInstance().settings.setTouchesEnabled(enabled);
+    getInstance().settings.setFrameRecordingEnabled(enabled);
   }
 
   @Override
@@ -1179,7 +1178,7 @@ public class RecordingSdk implements UserXApi {
     if (!initialized.get()) {
       return;
     }
-    getInstance().settings.setWifiOnly(enabled);
+    getInstance().settings.setPrivacyMode(enabled);
   }
 
   @Override
@@ -1187,7 +1186,7 @@ public class RecordingSdk implements UserXApi {
     UserXPrefs.addThirdPartyId(key, value);
   }
 
-  public void flushRecorder() {
+  public void downloadConfigs() {
     uploader.downloadConfigs();
   }
 

@@ -10,7 +10,7 @@ public class ScreenCaptureState {
     private Activity activity;
     private long timestamp;
     private Object data;
-    private ObjectTriple listener;
+    private ObjectTriple triple;
 
     private String label;
 
@@ -37,8 +37,8 @@ public class ScreenCaptureState {
         this.timestamp = timestamp;
     }
 
-    public void setTriple(ObjectTriple listener) {
-        this.listener = listener;
+    public void setTriple(ObjectTriple triple) {
+        this.triple = triple;
     }
 
     public String getLabel() {
@@ -50,7 +50,7 @@ public class ScreenCaptureState {
     }
 
     public ObjectTriple getTriple() {
-        return listener;
+        return triple;
     }
 
     public long getTimestamp() {

@@ -61,17 +61,17 @@ public class ScreenshotCapturer {
     private static List<SurfaceView> userSurfaceViews = Collections.synchronizedList(new ArrayList<SurfaceView>());
 
     /**
-     * Falls back to the current activity and returns null if there is none. With forBitmap the
+     * Falls back to the current activity and returns null if there is none. With onMainThread the
      * drawing is posted to the main looper and this thread waits with no timeout. It must
-     * therefore not be called on the main thread with forBitmap true, or the posted task can never
+     * therefore not be called on the main thread with onMainThread true, or the posted task can never
      * run.
      */
     private static Bitmap captureBitmap(final List<WindowViewInfo> rootViews,
                                         Activity activity,
-                                        boolean getKeyboard,
-                                        final boolean includeMask,
+                                        boolean detectKeyboard,
+                                        final boolean withWatermark,
                                         VideoQuality videoQuality,
-                                        boolean forBitmap,
+                                        boolean onMainThread,
                                         final boolean checkSecure) throws InterruptedException {
         if (activity == null) {
             activity = ActivityTracker.findCurrentActivity();
@@ -80,7 +80,6 @@ public class ScreenshotCapturer {
             }
         }
 
-        final boolean detectKeyboard = getKeyboard;
         // One-element array so the posted runnable can hand the bitmap back to this thread.
         final Bitmap[] rootBitmaps = {null};
         final WebView webView = WebViewMasker.getWebView(activity);
@@ -88,7 +87,7 @@ public class ScreenshotCapturer {
             WebViewMasker.refreshMasks(webView);
         }
 
-        if (forBitmap) {
+        if (onMainThread) {
             final CountDownLatch cdl = new CountDownLatch(1);
             final Activity runnableActivity = activity;
             Handler uiHandler = new Handler(RecordingSdk.requireApplication().getMainLooper());
@@ -96,7 +95,7 @@ public class ScreenshotCapturer {
                 @Override
                 public void run() {
                     try {
-                        captureRoots(rootViews, runnableActivity, rootBitmaps, videoQuality, detectKeyboard, includeMask, checkSecure);
+                        captureRoots(rootViews, runnableActivity, rootBitmaps, videoQuality, detectKeyboard, withWatermark, checkSecure);
                     } catch (Throwable t) {
                         Logger.logException("ScreenshotUtils", t);
                     }
@@ -109,7 +108,7 @@ public class ScreenshotCapturer {
             cdl.await();
         }else {
             try {
-                captureRoots(rootViews, activity, rootBitmaps, videoQuality, detectKeyboard, includeMask, checkSecure);
+                captureRoots(rootViews, activity, rootBitmaps, videoQuality, detectKeyboard, withWatermark, checkSecure);
             } catch (Throwable t) {
                 Logger.logException("ScreenshotUtils", t);
             }
@@ -172,13 +171,13 @@ public class ScreenshotCapturer {
                 // A new bitmap is allocated at the view's size for every frame. A zero width or
                 // height throws here and ends in the warning below.
                 final Bitmap b = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
-                final AtomicBoolean bitmapTaked = new AtomicBoolean(false);
-                int getGenerationId = b.getGenerationId();
+                final AtomicBoolean bitmapTaken = new AtomicBoolean(false);
+                int generationId = b.getGenerationId();
                 final CountDownLatch cdl = new CountDownLatch(1);
                 PixelCopy.request(surfaceView, b, new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override
                     public void onPixelCopyFinished(int copyResult) {
-                        bitmapTaked.set(true);
+                        bitmapTaken.set(true);
                         cdl.countDown();
                     }
                 }, new Handler(Looper.getMainLooper()));
@@ -186,19 +185,19 @@ public class ScreenshotCapturer {
                 // The generation id changes when PixelCopy writes the bitmap. If it already
                 // changed, the copy finished synchronously. Otherwise wait up to 50 ms, and count
                 // the copy as taken only if the id moved, even if the callback fired.
-                if (b.getGenerationId() <= getGenerationId) {
+                if (b.getGenerationId() <= generationId) {
                     cdl.await(50, TimeUnit.MILLISECONDS);
-                    if (b.getGenerationId() == getGenerationId) {
-                        bitmapTaked.set(false);
+                    if (b.getGenerationId() == generationId) {
+                        bitmapTaken.set(false);
                     }
                 } else {
-                    bitmapTaked.set(true);
+                    bitmapTaken.set(true);
                 }
 
-                if (bitmapTaked.get()) {
+                if (bitmapTaken.get()) {
                     drawViewWithOverlaps(surfaceView, b, canvas);
                 } else {
-                    Logger.logTaggedInfo("ScreenshotUtils", "drawUserDefinedSurfaceViews, bitmapTaked is false");
+                    Logger.logTaggedInfo("ScreenshotUtils", "drawUserDefinedSurfaceViews, bitmapTaken is false");
                 }
             } catch (Exception e) {
                 Logger.logWarning("ScreenshotUtils", "Unable to draw user defined surface view!");
@@ -341,10 +340,10 @@ public class ScreenshotCapturer {
         }
 
         // Determine current scroll amount (if available)
-        int mRootScrollY = ReflectionCache.getIntFieldValue(
+        int rootScrollY = ReflectionCache.getIntFieldValue(
                 "mRootScrollY", rootView.getView());
-        targetRect.top += mRootScrollY;
-        targetRect.bottom += mRootScrollY;
+        targetRect.top += rootScrollY;
+        targetRect.bottom += rootScrollY;
         canvas.drawRect(targetRect, PaintCache.getClearXfermodePaint());
     }
 
@@ -358,10 +357,10 @@ public class ScreenshotCapturer {
      * copy landed within 50 ms; the caller then skips normal drawing. Exceptions yield false.
      */
     private static boolean copyFlutterSurface(Activity activity) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < VERSION_CODES.O) {
             return false;
         }
-        boolean pixelCopyBusy = false;
+        boolean pixelCopied = false;
         try {
             Class<?> clazz = ReflectionCache.findClass("io.flutter.embedding.android.FlutterSurfaceView");
             if (clazz != null) {
@@ -370,7 +369,7 @@ public class ScreenshotCapturer {
                 if (flutterView != null) {
                     // cachedMainBitmap is non-null here because captureRoots assigns it before
                     // calling this method.
-                    int getGenerationId = cachedMainBitmap.getGenerationId();
+                    int generationId = cachedMainBitmap.getGenerationId();
                     final CountDownLatch cdl = new CountDownLatch(1);
                     PixelCopy.request((SurfaceView) flutterView, cachedMainBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                         @Override
@@ -379,18 +378,18 @@ public class ScreenshotCapturer {
                         }
                     }, new Handler(Looper.getMainLooper()));
 
-                    if (cachedMainBitmap.getGenerationId() > getGenerationId) {
-                        pixelCopyBusy = true;
+                    if (cachedMainBitmap.getGenerationId() > generationId) {
+                        pixelCopied = true;
                     } else {
                         cdl.await(50, TimeUnit.MILLISECONDS);
-                        pixelCopyBusy = cachedMainBitmap.getGenerationId() != getGenerationId;
+                        pixelCopied = cachedMainBitmap.getGenerationId() != generationId;
                     }
                 }
             }
         }catch (Exception e) {
         }
 
-        return pixelCopyBusy;
+        return pixelCopied;
     }
 
 
@@ -411,11 +410,11 @@ public class ScreenshotCapturer {
 
     /**
      * Roots are drawn in list order, so later windows paint over earlier ones; only the first gets
-     * lowerParamsView. The keyboard overlay and watermark come last so they sit on top. Returns
+     * lowestWindow. The keyboard overlay and watermark come last so they sit on top. Returns
      * true if any root drew without throwing.
      */
     private static boolean drawRoots(Activity activity, List<WindowViewInfo> views, Bitmap bitmap, KeyboardInfo keyboardInfo,
-                                 boolean drawMask, float scale, boolean checkSecure, Bitmap pixelCopyBitmap) {
+                                 boolean withWatermark, float scale, boolean checkSecure, Bitmap pixelCopyBitmap) {
         boolean anyDrawn = false;
         for (int i = 0; i < views.size(); i++) {
             WindowViewInfo windowViewInfo = views.get(i);
@@ -443,14 +442,14 @@ public class ScreenshotCapturer {
 
         drawKeyboardOverlay(keyboardInfo, bitmap, scale);
 
-        if (drawMask) {
+        if (withWatermark) {
             drawWatermark(bitmap, scale);
         }
         return anyDrawn;
     }
     
     private static boolean drawRoot(Activity activity, WindowViewInfo windowViewInfo, Bitmap bitmap, float scale, boolean secure, Bitmap pixelCopyBitmap,
-                                    boolean lowerParamsView) {
+                                    boolean lowestWindow) {
         boolean drawn = false;
         try {
             // Dimming happens before this window is drawn, so only what lies beneath is darkened.
@@ -479,11 +478,11 @@ public class ScreenshotCapturer {
                         + windowViewInfo.getView().getHeight(), topLeft[0], topLeft[1],
                         PaintCache.getClearXfermodePaint());
             } else {
-                // defaultCompatLogic means rendering through View.draw. It applies during an
-                // active session or below API 26; otherwise a PixelCopy of the window is tried
+                // defaultCompatLogic means rendering through View.draw. It applies when compat
+                // drawing is set or below API 26; otherwise a PixelCopy of the window is tried
                 // first.
-                boolean defaultCompatLogic = RecordingSdk.isSessionActive();
-                if (!defaultCompatLogic && Build.VERSION.SDK_INT < 26) {
+                boolean defaultCompatLogic = RecordingSdk.isCompatDrawing();
+                if (!defaultCompatLogic && Build.VERSION.SDK_INT < VERSION_CODES.O) {
                     defaultCompatLogic = true;
                 }
                 if (pixelCopyBitmap != null) {
@@ -494,7 +493,7 @@ public class ScreenshotCapturer {
                         drawable.draw(canvas);
                     }
 
-                    if (!defaultCompatLogic && Build.VERSION.SDK_INT >= 26) {
+                    if (!defaultCompatLogic && Build.VERSION.SDK_INT >= VERSION_CODES.O) {
                         Window window = (Window) ReflectionCache.getFieldValue("mWindow", windowViewInfo.getView());
                         if (window != null) {
                             try {
@@ -517,7 +516,7 @@ public class ScreenshotCapturer {
                                     }
                                 }
 
-                                int getGenerationId = cachedCopyBitmap.getGenerationId();
+                                int generationId = cachedCopyBitmap.getGenerationId();
                                 final CountDownLatch cdl = new CountDownLatch(1);
                                 PixelCopy.request(window, cachedCopyBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                                     @Override
@@ -527,11 +526,11 @@ public class ScreenshotCapturer {
                                 }, new Handler(Looper.getMainLooper()));
 
                                 boolean pixelCopied;
-                                if (cachedCopyBitmap.getGenerationId() > getGenerationId) {
+                                if (cachedCopyBitmap.getGenerationId() > generationId) {
                                     pixelCopied = true;
                                 } else {
                                     cdl.await(50, TimeUnit.MILLISECONDS);
-                                    pixelCopied = cachedCopyBitmap.getGenerationId() != getGenerationId;
+                                    pixelCopied = cachedCopyBitmap.getGenerationId() != generationId;
                                 }
 
                                 // Fall back to View.draw whenever the copy did not land.
@@ -542,7 +541,7 @@ public class ScreenshotCapturer {
 
                                 // Erased after each use so its pixels never carry over to the next
                                 // window.
-                                cachedCopyBitmap.eraseColor(0);
+                                cachedCopyBitmap.eraseColor(Color.TRANSPARENT);
                             } catch (Exception e){
                                 defaultCompatLogic = true;
                             }
@@ -554,7 +553,7 @@ public class ScreenshotCapturer {
 
                     // On API 26+ the View.draw fallback runs only when data capture is on;
                     // otherwise the window content is left undrawn.
-                    if (defaultCompatLogic && Build.VERSION.SDK_INT >= 26) {
+                    if (defaultCompatLogic && Build.VERSION.SDK_INT >= VERSION_CODES.O) {
                         defaultCompatLogic = RecordingSdk.isDataCaptureOn();
                     }
 
@@ -567,7 +566,7 @@ public class ScreenshotCapturer {
                     }
                 }
 
-                WebViewMasker.drawMasks(activity, lowerParamsView, topLeft, canvas);
+                WebViewMasker.drawMasks(activity, lowestWindow, topLeft, canvas);
                 // Iterates a snapshot so changes to the tracked collection during drawing do not
                 // affect the loop.
                 Collection<WeakReference<View>> views = new ArrayList<>(RecordingSdk.getTrackedViews());
@@ -587,7 +586,7 @@ public class ScreenshotCapturer {
 
                 // PixelCopy from a SurfaceView needs API 26. Surface views lie in the lowest
                 // window, so windows above it are drawn over them.
-                if (lowerParamsView && android.os.Build.VERSION.SDK_INT >= 26) {
+                if (lowestWindow && android.os.Build.VERSION.SDK_INT >= VERSION_CODES.O) {
                     drawUserSurfaceViews(activity, canvas);
                 }
             }
@@ -602,9 +601,9 @@ public class ScreenshotCapturer {
     /**
      * Any throwable, including interruption of the wait, results in null.
      */
-    public static Bitmap captureScreenshot(List<WindowViewInfo> rootViews, Activity activity, boolean getKeyboard, boolean includeMask, VideoQuality videoQuality, boolean forBitmap, boolean checkSecure) {
+    public static Bitmap captureScreenshot(List<WindowViewInfo> rootViews, Activity activity, boolean detectKeyboard, boolean withWatermark, VideoQuality videoQuality, boolean onMainThread, boolean checkSecure) {
         try {
-            return captureBitmap(rootViews, activity, getKeyboard, includeMask, videoQuality, forBitmap, checkSecure);
+            return captureBitmap(rootViews, activity, detectKeyboard, withWatermark, videoQuality, onMainThread, checkSecure);
         } catch (Throwable tr) {
             Logger.logErrorDebug("ScreenshotUtils", "Unable to take screenshot to bitmap of activity " + tr.getMessage());
             return null;
@@ -651,7 +650,7 @@ public class ScreenshotCapturer {
      * size rounds to 0, nothing is assigned and the capture returns null.
      */
     private static void captureRoots(List<WindowViewInfo> rootViews, Activity activity, Bitmap[] dest, VideoQuality videoQuality,
-                                     boolean getKeyboard, boolean drawMask, boolean checkSecure) {
+                                     boolean detectKeyboard, boolean withWatermark, boolean checkSecure) {
         if (activity == null) {
             return;
         }
@@ -709,7 +708,7 @@ public class ScreenshotCapturer {
 
         // Draw each root
         if (!copyFlutterSurface(activity)) {
-            drawRoots(activity, roots, dest[0], updateKeyboardInfo(activity, getKeyboard), drawMask, scale, checkSecure, null);
+            drawRoots(activity, roots, dest[0], updateKeyboardInfo(activity, detectKeyboard), withWatermark, scale, checkSecure, null);
         }
     }
 }

@@ -42,6 +42,6 @@ public class ScreenshotObserver {
         /**
          * Called on the watcher thread, not the main thread.
          */
-        void onScreenshot(TimestampedLabel path);
+        void onScreenshot(TimestampedLabel screenshot);
     }
 }

@@ -4,7 +4,7 @@ import pro.userx.server.model.response.VideoQuality;
 
 /**
  * Singleton holding runtime configuration for the recording SDK,
- * with per-feature toggle flags for recording, screenshots, and touch recording.
+ * with per-feature toggle flags for touch tracking, keyboard detection and frame recording.
  */
 class SdkConfig {
 
@@ -14,33 +14,32 @@ class SdkConfig {
     private static SdkConfig instance;
 
     /**
-     * Defaults: recording, screenshots and touches are on, uploads go only over Wi-Fi with
-     * cellular off, and video quality is LOW.
+     * Defaults: touch tracking, keyboard detection and frame recording are on, privacy mode is on,
+     * compat drawing and the watermark are off, and video quality is LOW.
      */
-    private boolean recordingEnabled = true;
-    private boolean screenshotsEnabled = true;
-    private boolean touchesEnabled = true;
-    private boolean debugMode;
+    private boolean touchTrackingEnabled = true;
+    private boolean keyboardDetectionEnabled = true;
+    private boolean frameRecordingEnabled = true;
+    private boolean secureCheckEnabled;
     private VideoQuality videoQuality = VideoQuality.LOW;
     /**
-     * Stays -1 until setLastSyncTime is called.
+     * Stays -1 until setFpsOverride is called.
      */
-    private long lastSyncTime = -1;
-    private boolean uploading = false;
-    private boolean wifiOnly = true;
+    private long fpsOverride = -1;
+    private boolean watermarkEnabled = false;
+    private boolean privacyMode = true;
     /**
      * 100 MiB, which is 104,857,600 bytes.
      */
-    private long maxUploadBytes = 100 * 1024 * 1024;
-    private boolean autoUploadEnabled = true;
-    private boolean cellularAllowed = false;
-    private boolean systemScreensIgnored = false;
+    private long maxSpaceSize = 100 * 1024 * 1024;
+    private boolean autoStart = true;
+    private boolean compatDrawing = false;
+    private boolean verbose = false;
     private boolean sessionPaused = false;
     private boolean sdkEnabled = true;
     private long sessionTimeMs = 0L;
 
     SdkConfig() {
-        long defaultDuration = FragmentTransitionTracker.defaultDuration;
     }
 
     public static SdkConfig getInstance() {
@@ -50,32 +49,32 @@ class SdkConfig {
         return instance;
     }
 
-    boolean isDebugMode() {
-        return debugMode;
+    boolean isSecureCheckEnabled() {
+        return secureCheckEnabled;
     }
 
     public void setSessionPaused(boolean paused) {
         this.sessionPaused = paused;
     }
 
-    boolean isScreenshotsEnabled() {
-        return screenshotsEnabled;
+    boolean isKeyboardDetectionEnabled() {
+        return keyboardDetectionEnabled;
     }
 
-    public boolean isSystemScreensIgnored() {
-        return systemScreensIgnored;
+    public boolean isVerbose() {
+        return verbose;
     }
 
-    boolean isTouchesEnabled() {
-        return touchesEnabled;
+    boolean isFrameRecordingEnabled() {
+        return frameRecordingEnabled;
     }
 
-    boolean isUploading() {
-        return uploading;
+    boolean isWatermarkEnabled() {
+        return watermarkEnabled;
     }
 
-    public boolean isCellularAllowed() {
-        return cellularAllowed;
+    public boolean isCompatDrawing() {
+        return compatDrawing;
     }
 
     public boolean isSessionPaused() {
@@ -91,97 +90,96 @@ class SdkConfig {
 
     }
 
-    public void setSessionId(String sessionId) {
-        // The session id is not held here. Both accessors read and write it through UserXPrefs as
-        // the user id, so they share that stored value.
-        UserXPrefs.setUserId(sessionId);
+    public void setUserId(String userId) {
+        // Not held here: both accessors read and write the user id stored in UserXPrefs.
+        UserXPrefs.setUserId(userId);
     }
 
     void setVideoQuality(VideoQuality videoQuality) {
         this.videoQuality = videoQuality;
     }
 
-    void setRecordingEnabled(boolean value) {
-        this.recordingEnabled = value;
+    void setTouchTrackingEnabled(boolean value) {
+        this.touchTrackingEnabled = value;
     }
 
-    long getLastSyncTime() {
-        return lastSyncTime;
+    long getFpsOverride() {
+        return fpsOverride;
     }
 
-    void setLastSyncTime(long value) {
-        this.lastSyncTime = value;
+    void setFpsOverride(long value) {
+        this.fpsOverride = value;
     }
 
-    void setWifiOnly(boolean value) {
-        this.wifiOnly = value;
+    void setPrivacyMode(boolean value) {
+        this.privacyMode = value;
     }
 
-    void setMaxUploadBytes(long value) {
-        this.maxUploadBytes = value;
+    void setMaxSpaceSize(long value) {
+        this.maxSpaceSize = value;
     }
 
-    public void setAutoUploadEnabled(boolean autoUploadEnabled) {
-        this.autoUploadEnabled = autoUploadEnabled;
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
-    long getMaxUploadBytes() {
-        return this.maxUploadBytes;
+    long getMaxSpaceSize() {
+        return this.maxSpaceSize;
     }
 
     public void setSdkEnabled(boolean sdkEnabled) {
         this.sdkEnabled = sdkEnabled;
     }
 
-    public String getSessionId() {
+    public String getUserId() {
         return UserXPrefs.getUserId();
     }
 
 
-    void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    void setSecureCheckEnabled(boolean secureCheckEnabled) {
+        this.secureCheckEnabled = secureCheckEnabled;
     }
 
     VideoQuality getVideoQuality() {
         return videoQuality;
     }
 
-    void setScreenshotsEnabled(boolean value) {
-        this.screenshotsEnabled = value;
+    void setKeyboardDetectionEnabled(boolean value) {
+        this.keyboardDetectionEnabled = value;
     }
 
-    public void setSystemScreensIgnored(boolean systemScreensIgnored) {
-        this.systemScreensIgnored = systemScreensIgnored;
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
     }
 
-    boolean isRecordingEnabled() {
-        return recordingEnabled;
+    boolean isTouchTrackingEnabled() {
+        return touchTrackingEnabled;
     }
 
     void unusedFlag(boolean value) {
     }
 
-    boolean isWifiOnly() {
-        return wifiOnly;
+    boolean isPrivacyMode() {
+        return privacyMode;
     }
 
-    void setTouchesEnabled(boolean value) {
-        this.touchesEnabled = value;
+    void setFrameRecordingEnabled(boolean value) {
+        this.frameRecordingEnabled = value;
     }
 
-    public boolean isAutoUploadEnabled() {
-        return autoUploadEnabled;
+    public boolean isAutoStart() {
+        return autoStart;
     }
 
-    void setUploading(boolean running) {
-        this.uploading = running;
+    void setWatermarkEnabled(boolean value) {
+        this.watermarkEnabled = value;
     }
 
     public boolean isSdkEnabled() {
         return sdkEnabled;
     }
 
-    public void setCellularAllowed(boolean allowedNetwork) {
-        this.cellularAllowed = allowedNetwork;
+    public void setCompatDrawing(boolean compatDrawing) {
+        this.compatDrawing = compatDrawing;
     }
 }

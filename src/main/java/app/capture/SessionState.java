@@ -5,12 +5,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import pro.userx.UrlBuilder;
 
 public class SessionState {
-  private final AtomicBoolean sdkInitialized = new AtomicBoolean(false);
+  private final AtomicBoolean manualMode = new AtomicBoolean(false);
   private final AtomicBoolean recording = new AtomicBoolean(false);
   private final AtomicBoolean paused = new AtomicBoolean(false);
   private final AtomicBoolean sampled = new AtomicBoolean(false);
   private final AtomicBoolean triggerMode = new AtomicBoolean(false);
-  private final AtomicBoolean enabled = new AtomicBoolean(false);
+  private final AtomicBoolean markedForUpload = new AtomicBoolean(false);
 
   /**
    * Decides video recording. In flag mode only the server flag decides, and a set manual flag
@@ -23,7 +23,7 @@ public class SessionState {
     boolean flagSet = recordingFlag != null && recordingFlag.get();
     boolean allowSaveVideo = UserXPrefs.isAllowSaveVideo();
     boolean manualRecordEnabled = UserXPrefs.isManualVideoRecordEnabled();
-    boolean manualFlag = RecordingSdk.getManualFlag().get();
+    boolean manualFlag = RecordingSdk.getManualStopFlag().get();
     boolean result = true;
     if (UrlBuilder.isRecordingFlagMode()) {
       if (!flagSet || manualFlag) {
@@ -49,53 +49,39 @@ public class SessionState {
     }
   }
 
-  public void setEnabled(boolean value) {
-    this.enabled.set(value);
+  public void setMarkedForUpload(boolean value) {
+    this.markedForUpload.set(value);
   }
 
   public boolean canCapture() {
-    boolean result;
-    if (UserXPrefs.isAllowRecordSession() && this.isSdkInitialized()) {
-      result = true;
-    } else {
-      result = false;
-    }
-
-    return result;
+    return UserXPrefs.isAllowRecordSession() && this.isManualMode();
   }
 
   public void setSampled(boolean value) {
     this.sampled.set(value);
   }
 
-  public boolean isEnabled() {
-    return this.enabled.get();
+  public boolean isMarkedForUpload() {
+    return this.markedForUpload.get();
   }
 
   public void setTriggerMode(boolean value) {
     this.triggerMode.set(value);
   }
 
-  public void setSdkInitialized(boolean value) {
-    this.sdkInitialized.set(value);
+  public void setManualMode(boolean value) {
+    this.manualMode.set(value);
   }
 
-  public boolean isSdkInitialized() {
-    return this.sdkInitialized.get();
+  public boolean isManualMode() {
+    return this.manualMode.get();
   }
 
   /**
    * Pausing clears only the recording flag, so a paused session reports inactive.
    */
   public boolean isRecordingActive() {
-    boolean result;
-    if (this.sdkInitialized.get() && this.recording.get()) {
-      result = true;
-    } else {
-      result = false;
-    }
-
-    return result;
+    return this.manualMode.get() && this.recording.get();
   }
 
   public boolean isTriggerMode() {
@@ -121,11 +107,11 @@ public class SessionState {
   }
 
   /**
-   * Trigger recording can start only before the SDK is initialized, in trigger mode, and when
+   * Trigger recording can start only outside manual mode, in trigger mode, and when
    * preferences allow trigger mode.
    */
   public boolean canStartTriggerRecording() {
-    if (this.isSdkInitialized()) {
+    if (this.isManualMode()) {
       return false;
     } else if (!this.triggerMode.get()) {
       return false;

@@ -7,7 +7,7 @@ public class StampedValue {
     private final String value;
     private final long stamp;
 
-    public StampedValue(String value, boolean alive, long tick) {
+    public StampedValue(String value, boolean large, long tick) {
         this.value = value;
         this.stamp = tick;
     }

@@ -9,20 +9,20 @@ import java.util.List;
 public class StreamBatch {
     private final List<String> processedStreams;
     private final List<String> streamNames;
-    private final List<String> imageFiles;
+    private final List<String> metaFiles;
     private final List<DurationLog> videoStreams;
     private final long metaBytes;
     private final long imageBytes;
 
     /**
      * processedStreams: every stream with a meta or screens file; streamNames: those with a
-     * screens file; imageFiles: the meta file paths; videoStreams: the screens file groups.
+     * screens file; metaFiles: the meta file paths; videoStreams: the screens file groups.
      */
-    public StreamBatch(List<String> processedStreams, List<String> streamNames, List<String> imageFiles,
+    public StreamBatch(List<String> processedStreams, List<String> streamNames, List<String> metaFiles,
                        List<DurationLog> videoStreams, long metaBytes, long imageBytes) {
         this.processedStreams = processedStreams;
         this.streamNames = streamNames;
-        this.imageFiles = imageFiles;
+        this.metaFiles = metaFiles;
         this.videoStreams = videoStreams;
         this.metaBytes = metaBytes;
         this.imageBytes = imageBytes;
@@ -36,8 +36,8 @@ public class StreamBatch {
         return streamNames;
     }
 
-    public List<String> getImageFiles() {
-        return imageFiles;
+    public List<String> getMetaFiles() {
+        return metaFiles;
     }
 
     public List<DurationLog> getVideoStreams() {

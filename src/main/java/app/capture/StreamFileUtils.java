@@ -27,7 +27,7 @@ public class StreamFileUtils {
   public static long getStreamFolderSize() {
     long size;
     try {
-      size = computeFileSize(new File(UrlBuilder.getBaseUrl()));
+      size = computeFileSize(new File(UrlBuilder.getStorageRoot()));
     } catch (Exception e) {
       size = -1L;
     }
@@ -173,12 +173,12 @@ public class StreamFileUtils {
           } else {
             DurationLog last = groups.get(groups.size() - 1);
             // a new group starts once the last one holds more than 3 MB
-            if (last.getDuration() <= 3145728L) {
+            if (last.getSize() <= 3145728L) {
               // The size check runs before adding, so a group can overshoot. For example,
               // 3,000,000 bytes plus a 2,000,000-byte file gives 5,000,000 in one group, and the
               // next file opens a new group.
               last.addName(screensPath);
-              last.addDuration(size);
+              last.addSize(size);
             } else {
               group = new DurationLog(DeviceUtils.toList(new String[]{screensPath}), size);
               groups.add(group);

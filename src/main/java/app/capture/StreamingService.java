@@ -72,7 +72,7 @@ public class StreamingService {
                 Build.VERSION.RELEASE,
                 ds.getWidth(), ds.getHeight(),
                 ds.getDensityDpi(), ds.getRotation(), ds.getStatusBarHeight(),
-                AnalyticsHelper.getGoogleAdvertisingId(context), RecordingSdk.getSessionUrl(), UserXPrefs.getExternalId(), UserXPrefs.getThirdPartyIds(), syncMetaFileEnabled));
+                AnalyticsHelper.getGoogleAdvertisingId(context), RecordingSdk.getStoredUserId(), UserXPrefs.getExternalId(), UserXPrefs.getThirdPartyIds(), syncMetaFileEnabled));
         currentStreamName = null;
         eventCount.set(0);
         return currentName;
@@ -102,27 +102,27 @@ public class StreamingService {
     }
 
     public static void pushTouch(long tick, GestureType gestureType, List<TouchPoint> positions,
-                                 String activityName, String windowClassName, boolean isKeyboard,
-                                 boolean isRoundScreenWindow, String screenOrientation) {
-        pushEvent(new TouchStreamEvent(tick, gestureType, positions, activityName, windowClassName,
-                isKeyboard, isRoundScreenWindow, screenOrientation));
+                                 String elementId, String viewTitle, boolean isButton,
+                                 boolean isNative, String activityName) {
+        pushEvent(new TouchStreamEvent(tick, gestureType, positions, elementId, viewTitle,
+                isButton, isNative, activityName));
     }
 
-    public static void pushCrash(String exceptionMessage, String stackTrace, String threadId) {
-        pushEvent(new CrashStreamEvent(exceptionMessage, stackTrace, threadId));
+    public static void pushCrash(String exceptionMessage, String stackTrace, String appVersion) {
+        pushEvent(new CrashStreamEvent(exceptionMessage, stackTrace, appVersion));
     }
 
-    public static void pushScreen(String screenName, String hierarchy, DeviceScreenType screenType,
+    public static void pushScreen(String screenName, String title, DeviceScreenType screenType,
                                   boolean changedByController) {
-        pushEvent(new ScreenStreamEvent(screenName, hierarchy, screenType, changedByController));
+        pushEvent(new ScreenStreamEvent(screenName, title, screenType, changedByController));
     }
 
     public static void pushCustomEvent(String eventName, Map<String, String> params) {
         pushUserEvent(eventName, params);
     }
 
-    public static void pushImage(TimedName screenshotName) {
-        pushEvent(new ImageStreamEvent(screenshotName.getTimestamp(),
+    public static void pushImage(TimedName image) {
+        pushEvent(new ImageStreamEvent(image.getTimestamp(),
                 getStreamDirectory()));
     }
 
@@ -235,7 +235,7 @@ public class StreamingService {
      */
     public static String getStreamDirectory() {
         initStreamName();
-        return UrlBuilder.getBaseUrl() + "/streams/" + currentStreamName;
+        return UrlBuilder.getStorageRoot() + "/streams/" + currentStreamName;
     }
 
     public static void pushActivityResume(String activityName) {
@@ -244,7 +244,7 @@ public class StreamingService {
 
     public static String getCurrentStreamPath() {
         initStreamName();
-        return UrlBuilder.getBaseUrl() + "/streams/" + currentStreamName;
+        return UrlBuilder.getStorageRoot() + "/streams/" + currentStreamName;
     }
 
     public static void pushSimpleSystemEvent(String type) {
@@ -252,7 +252,7 @@ public class StreamingService {
     }
 
     public static String getStreamsRoot() {
-        return UrlBuilder.getBaseUrl() + ("/streams");
+        return UrlBuilder.getStorageRoot() + "/streams";
     }
 
     public static void pushUserId(String userId) {

@@ -2,15 +2,14 @@ package app.capture;
 
 public class TimedName {
     private final long timestamp;
-    private final String name;
+    private final String hash;
 
     /**
-     * Only timestamp and screenName are stored. The name and elapsed arguments are ignored, and
-     * getName returns screenName.
+     * Only timestamp and hash are stored. The directory and size arguments are ignored.
      */
-    public TimedName(long timestamp, String name, long elapsed, String screenName) {
+    public TimedName(long timestamp, String directory, long size, String hash) {
         this.timestamp = timestamp;
-        this.name = screenName;
+        this.hash = hash;
     }
 
 
@@ -24,11 +23,11 @@ public class TimedName {
     }
 
     /**
-     * Gets the name.
+     * Gets the hash.
      *
-     * @return Value of name.
+     * @return Value of hash.
      */
-    public String getName() {
-        return name;
+    public String getHash() {
+        return hash;
     }
 }

@@ -1,6 +1,6 @@
 package app.capture;
 
 public class TimestampedLabel {
-    public TimestampedLabel(long key, String value, String type) {
+    public TimestampedLabel(long dateAdded, String name, String path) {
     }
 }

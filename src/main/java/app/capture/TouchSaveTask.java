@@ -20,7 +20,7 @@ public class TouchSaveTask implements Runnable {
     }
 
     private void releaseTouchData(RecordingState state) {
-        if (!RecordingSdk.isTriggerMode()) {
+        if (!RecordingSdk.isAutoStart()) {
             if (state.getElementInfo() != null) {
                 state.getElementInfo().setViewTitle(null);
             }

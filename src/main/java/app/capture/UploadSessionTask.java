@@ -105,14 +105,14 @@ public class UploadSessionTask extends BaseTask {
         } else {
             String streamNames = DeviceUtils.join(batch.getStreamNames(), ",");
             Logger.logTaggedInfo(TAG, "data to upload: " + batch.getStreamNames() + " streams with images, meta bytes: " + batch.getMetaBytes() + ", images bytes: " + batch.getImageBytes());
-            List<String> imageFiles = batch.getImageFiles();
+            List<String> metaFiles = batch.getMetaFiles();
             int result;
             // With videoOnly set or no images, the image request is skipped and treated as
             // success, so video uploads still run.
-            if (videoOnly || imageFiles.isEmpty()) {
+            if (videoOnly || metaFiles.isEmpty()) {
                 result = 0;
             } else {
-                result = this.uploadBatch(streamNames, UrlBuilder.buildBaseUrl(UserXPrefs.getApiKey()) + "api/uploadSessionV2", imageFiles, true);
+                result = this.uploadBatch(streamNames, UrlBuilder.buildBaseUrl(UserXPrefs.getApiKey()) + "api/uploadSessionV2", metaFiles, true);
             }
 
             // Videos are sent only after the image step returned 0. A result of 2 skips every

@@ -24,8 +24,8 @@ public class UserEvents {
      * resetBackgroundFlag.
      */
     public static void writeBackgroundEvent(ClientParamsRequest params) {
-        Logger.logTaggedInfo("UserEventsService", "write background event (firstArg: " + params.getFirstArg() + ")");
-        StreamingService.pushCustomEvent(params.getFirstArg(), params.getSecondArg());
+        Logger.logTaggedInfo("UserEventsService", "write background event (firstArg: " + params.getName() + ")");
+        StreamingService.pushCustomEvent(params.getName(), params.getParams());
         if (!backgroundWritten.get()) {
             backgroundWritten.set(true);
             StreamingService.pushTimeInfo();

@@ -126,7 +126,7 @@ public interface UserXApi {
      * @param obj        the view to be observed
      * @param includeIds css selectors of the elements to be hidden
      */
-    void addWebView(WebView obj, String... includeIds);
+    void addWebView(WebView webView, String... includeIds);
 
     void pause();
 
@@ -134,10 +134,7 @@ public interface UserXApi {
 
     void setGestureEnabled(boolean zoomable);
 
-    /**
-     * The parameter is named sessionId, but this is the setter paired with getUserId.
-     */
-    public void setUserId(String sessionId);
+    public void setUserId(String userId);
 
     @Deprecated
     void ignoreScreen(Class activityObject, String screenName);

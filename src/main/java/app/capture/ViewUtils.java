@@ -44,7 +44,7 @@ public class ViewUtils {
     } else {
       int sdkInt = Build.VERSION.SDK_INT;
       Object windowManager;
-      if (sdkInt <= 16) {
+      if (sdkInt <= Build.VERSION_CODES.JELLY_BEAN) {
         windowManager = ReflectionCache.getFieldValue("mWindowManager", activity.getWindowManager());
       } else {
         windowManager = ReflectionCache.getFieldValue("mGlobal", activity.getWindowManager());
@@ -52,7 +52,7 @@ public class ViewUtils {
 
       Object roots = ReflectionCache.getFieldValue("mRoots", windowManager);
       Object[] rootArray;
-      if (sdkInt >= 19) {
+      if (sdkInt >= Build.VERSION_CODES.KITKAT) {
         rootArray = ((List)roots).toArray();
       } else {
         rootArray = (Object[])roots;
@@ -148,7 +148,7 @@ public class ViewUtils {
    * -1 means no id. Unknown ids give "" because the lookup throws.
    */
   private static String getResourceName(Activity activity, int id) {
-    if (id == -1) {
+    if (id == View.NO_ID) {
       return "";
     }
 
@@ -173,7 +173,7 @@ public class ViewUtils {
       Object params = windowState.getThird();
       Object[] rootArray;
       WindowManager.LayoutParams[] layoutParams;
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         rootArray = ((List)roots).toArray();
         List paramList = (List)params;
         layoutParams = (WindowManager.LayoutParams[])paramList.toArray(new WindowManager.LayoutParams[paramList.size()]);
@@ -366,9 +366,9 @@ public class ViewUtils {
         }
 
         if (TextUtils.isEmpty(text)) {
-          if (view.getId() != -1) {
+          if (view.getId() != View.NO_ID) {
             text = getResourceName(ActivityTracker.findCurrentActivity(), view.getId());
-          } else if (clickableParent != null && clickableParent.getId() != -1) {
+          } else if (clickableParent != null && clickableParent.getId() != View.NO_ID) {
             text = getResourceName(ActivityTracker.findCurrentActivity(), clickableParent.getId());
           }
         }
@@ -390,8 +390,7 @@ public class ViewUtils {
   public static <T extends View> void collectViewsByClass(View view, Class<T> viewClass, List<T> result) {
     if (viewClass.isInstance(view)) {
       result.add(viewClass.cast(view));
-    } else if (!(view instanceof ViewGroup)) {
-    } else {
+    } else if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup)view;
       int count = group.getChildCount();
 
@@ -407,8 +406,7 @@ public class ViewUtils {
    * itself. addAndGet wraps on overflow, and child order does not change the sum.
    */
   public static void hashTextContent(View view, AtomicInteger hash) {
-    if (!(view instanceof ViewGroup)) {
-    } else {
+    if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup)view;
       int count = group.getChildCount();
 

@@ -101,13 +101,13 @@ public class WebViewMasker {
     }
 
     /**
-     * Keeps entries younger than timeoutMillis, or all entries while isPageLoaded reports true and
+     * Keeps entries younger than timeoutMillis, or all entries while isPageLoading reports true and
      * maskEnabled is set. All other entries are removed from viewCache.
      */
     private static List<MetricSnapshot> collectVisibleMasks(WebView webView, long now) {
         List<Integer> expiredKeys = new ArrayList<>();
         List<MetricSnapshot> maskedViews = new ArrayList<>();
-        final boolean pageLoaded = isPageLoaded(webView);
+        final boolean pageLoading = isPageLoading(webView);
 
         for (Integer key : viewCache.keySet()) {
             MetricSnapshot maskData = viewCache.get(key);
@@ -115,7 +115,7 @@ public class WebViewMasker {
                 continue;
             }
 
-            if (now - maskData.getTimestamp() < timeoutMillis || (pageLoaded && maskEnabled.get())) {
+            if (now - maskData.getTimestamp() < timeoutMillis || (pageLoading && maskEnabled.get())) {
                 maskedViews.add(maskData);
             } else {
                 expiredKeys.add(key);
@@ -129,7 +129,7 @@ public class WebViewMasker {
         return maskedViews;
     }
 
-    public static void drawMasks(Activity activity, boolean fetchWebView, int[] scrollOffset, Canvas canvas) {
+    public static void drawMasks(Activity activity, boolean lowestWindow, int[] scrollOffset, Canvas canvas) {
         WebView webView = getWebView(activity);
         if (webView == null) {
             return;
@@ -141,7 +141,7 @@ public class WebViewMasker {
 
         // The cached list is taken before this frame's rects are stored, so it holds only earlier
         // masks. Those masks are drawn at the current window position.
-        if (fetchWebView && !rectCache.isEmpty()) {
+        if (lowestWindow && !rectCache.isEmpty()) {
             final List<MetricSnapshot> maskedViews = collectVisibleMasks(webView, now);
             final int[] viewPos = new int[2];
             webView.getLocationInWindow(viewPos);
@@ -162,7 +162,7 @@ public class WebViewMasker {
             // Without fresh rects, each cached mask is drawn at the window position stored with
             // it.
             for (MetricSnapshot metric : collectVisibleMasks(webView, now)) {
-                drawHighlight(webViewRect, metric.getData(), scrollOffset, metric.getSamples(), canvas);
+                drawHighlight(webViewRect, metric.getData(), scrollOffset, metric.getViewPosition(), canvas);
             }
         }
     }
@@ -192,7 +192,7 @@ public class WebViewMasker {
         }
     }
 
-    public static void setup(WebView webView, String... excludeIds) {
+    public static void setup(WebView webView, String... includeIds) {
         if (webView != null) {
             // The bridge name "UserX" must match the object the injected script calls.
             webView.addJavascriptInterface(new JsBridge(), "UserX");
@@ -200,7 +200,7 @@ public class WebViewMasker {
         webViewRef = new WeakReference<>(webView);
         // The varargs are stored as include selectors, and the previous WebView reference is
         // replaced.
-        includeIds = excludeIds;
+        WebViewMasker.includeIds = includeIds;
     }
 
     public static void setExcludeIds(String[] excludeIds) {
@@ -314,8 +314,7 @@ public class WebViewMasker {
                     }
                 }
             });
-            CountDownLatch latch = drawLatch;
-            latch.await(1000, TimeUnit.MILLISECONDS);
+            drawLatch.await(1000, TimeUnit.MILLISECONDS);
         } catch (Throwable e) {
 
             e.printStackTrace();
@@ -330,7 +329,7 @@ public class WebViewMasker {
      * Reads the progress on the view's thread and waits at most 50 ms. Returns true when progress
      * is not 100, including when the read did not finish in time.
      */
-    public static boolean isPageLoaded(final WebView webView) {
+    public static boolean isPageLoading(final WebView webView) {
         try {
             final AtomicInteger result = new AtomicInteger(0);
             final CountDownLatch latch = new CountDownLatch(1);

@@ -56,14 +56,14 @@ public class UrlBuilder {
     /**
      * The web console's address, ending in '/'.
      */
-    public static String getServerUrl() {
+    public static String getConsoleUrl() {
         return consoleUrl;
     }
 
     /**
      * The local folder that holds the streams.
      */
-    public static String getBaseUrl() {
+    public static String getStorageRoot() {
         return storageRoot;
     }
 

@@ -23,7 +23,7 @@ public class ConfigTest {
     /** Asks configs again for the key, as the app's later config requests do. */
     private static void configsFor(String key) throws Exception {
         UserXPrefs.setApiKey(key);
-        RecordingSdk.getInstance().flushRecorder();
+        RecordingSdk.getInstance().downloadConfigs();
         Harness.runJobs();
     }
 

@@ -93,6 +93,6 @@ public class FrameRulesTest {
                 .setMetric(FrameMetrics.DRAW_DURATION, 16_000_000L).build());
         shadowOf(Looper.getMainLooper()).idle();
         AbstractRecorder recorder = ReflectionHelpers.getField(RecordingSdk.getInstance().getRecorderDelegate(), "recorder");
-        assertEquals(16_001_000L, recorder.nextCaptureTime.get());
+        assertEquals(16_001_000L, recorder.lastFrameDuration.get());
     }
 }

@@ -26,11 +26,11 @@ public class ClientParamsRequest {
         params.put(key, paramValue);
     }
 
-    public String getFirstArg() {
+    public String getName() {
         return name;
     }
 
-    public Map<String, String> getSecondArg() {
+    public Map<String, String> getParams() {
         return params;
     }
 }
