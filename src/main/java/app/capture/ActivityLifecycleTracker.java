@@ -30,10 +30,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     private final List<WeakReference<GestureWindowCallback>> windowCallbacks = new ArrayList<>();
 
     /**
-     * Counts resumed activities, not started ones. It goes up in onActivityResumed and down in
-     * onActivityPaused, and zero means nothing is in the foreground.
+     * Counts resumed activities. It goes up in onActivityResumed and down in onActivityPaused,
+     * and zero means nothing is in the foreground.
      */
-    private int startedActivityCount = 0;
+    private int resumedActivityCount = 0;
     /**
      * True until the first resume consumes it. onAppBackground sets it again, so the next resume
      * is treated as a fresh start.
@@ -77,8 +77,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             screenshotWatch = new ScreenshotObserver(activity.getContentResolver(), listener);
             return screenshotWatch;
         } catch (Exception e) {
-            String msg = "UserXActivityLifecycleCallbacks";
-            Logger.logTaggedInfo(msg, "Unable to instantiate ScreenshotWatch! Msg: " + e.getMessage());
+            Logger.logTaggedInfo("UserXActivityLifecycleCallbacks", "Unable to instantiate ScreenshotWatch! Msg: " + e.getMessage());
             return null;
         }
     }
@@ -156,8 +155,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     successMSG = "WindowCallback installed, originalClassName: " + original.getClass().getName();
                 }
 
-                String msg = "UserXActivityLifecycleCallbacks";
-                Logger.logTaggedInfo(msg, successMSG);
+                Logger.logTaggedInfo("UserXActivityLifecycleCallbacks", successMSG);
             }
 
             RecordingSdk.getInstance().getRecorderDelegate().onWindowCallbacksInstalled();
@@ -260,22 +258,20 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        String msg = "UserXActivityLifecycleCallbacks";
-        Logger.logErrorDebug(msg, "onActivityCreated " + activity.getClass());
+        Logger.logErrorDebug("UserXActivityLifecycleCallbacks", "onActivityCreated " + activity.getClass());
         this.ensureScreenshotWatch(activity);
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        String msg = "UserXActivityLifecycleCallbacks";
-        Logger.logErrorDebug(msg, "onActivityStarted " + activity.getClass());
+        Logger.logErrorDebug("UserXActivityLifecycleCallbacks", "onActivityStarted " + activity.getClass());
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         // The first resume after the count was zero either consumes the pending session start or
         // cancels the queued background report.
-        if (++startedActivityCount == 1) {
+        if (++resumedActivityCount == 1) {
             if (this.sessionStartPending) {
                 this.sessionStartPending = false;
             } else {
@@ -284,8 +280,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             }
         }
         ApiService.setShouldContinue(false);
-        String msg = "UserXActivityLifecycleCallbacks";
-        Logger.logErrorDebug(msg, "onActivityResumed " + activity.getClass());
+        Logger.logErrorDebug("UserXActivityLifecycleCallbacks", "onActivityResumed " + activity.getClass());
         this.resumed = true;
         ActivityTracker.setPendingActivity(activity);
 
@@ -348,11 +343,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
         if (timeoutReached
                 && TimeUtils.getElapsedRealtime() - pauseTime > 20_000L) {
-            long now = UserXPrefs.getLastConfigsRequestStamp();
-            // now holds the last configs-request stamp, not the current time. 0 means configs were
-            // never requested. Otherwise a request 25 000 ms ago flushes and one 15 000 ms ago
-            // does not.
-            boolean isSessionPassed = now == 0 || TimeUtils.getWallClockTime() - now > 20_000L;
+            long lastConfigsRequestStamp = UserXPrefs.getLastConfigsRequestStamp();
+            // 0 means configs were never requested. Otherwise a request 25 000 ms ago flushes and
+            // one 15 000 ms ago does not.
+            boolean isSessionPassed = lastConfigsRequestStamp == 0
+                    || TimeUtils.getWallClockTime() - lastConfigsRequestStamp > 20_000L;
 
             if (isSessionPassed) {
                 rs.downloadConfigs();
@@ -384,12 +379,11 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public void onActivityPaused(Activity activity) {
         // When the last resumed activity pauses, the background report is deferred;
         // onActivityResumed cancels it if anything resumes first.
-        if (--startedActivityCount == 0) {
+        if (--resumedActivityCount == 0) {
             // Send onGoToBackground if no activity resumes within 2 secs
             mainHandler.postDelayed(backgroundTask, 2000L);
         }
-        String msg = "UserXActivityLifecycleCallbacks";
-        Logger.logTaggedInfo(msg, "onActivityPaused " + activity.getClass());
+        Logger.logTaggedInfo("UserXActivityLifecycleCallbacks", "onActivityPaused " + activity.getClass());
         FragmentTransitionTracker.clear();
 
         ActivityTracker.onActivityPaused(activity);
@@ -418,7 +412,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     private void onAppBackground() {
         // Rechecks the count, and reports background only once until a resume clears
         // sessionStartPending.
-        if (startedActivityCount == 0) {
+        if (resumedActivityCount == 0) {
             Logger.logTaggedInfo("UserXActivityLifecycleCallbacks", "looks like app in background");
             if (!sessionStartPending) {
                 sessionStartPending = true;
@@ -429,8 +423,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityStopped(Activity activity) {
-        String msg = "UserXActivityLifecycleCallbacks";
-        Logger.logTaggedInfo(msg, "onActivityStopped " + activity.getClass());
+        Logger.logTaggedInfo("UserXActivityLifecycleCallbacks", "onActivityStopped " + activity.getClass());
         if (ActivityTracker.isIgnored(activity)) {
             SystemEventTracker.onHomePressed();
         }
@@ -443,8 +436,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        String msg = "UserXActivityLifecycleCallbacks";
-        Logger.logTaggedInfo(msg, "onActivityDestroyed " + activity.getClass());
+        Logger.logTaggedInfo("UserXActivityLifecycleCallbacks", "onActivityDestroyed " + activity.getClass());
     }
 
     /**

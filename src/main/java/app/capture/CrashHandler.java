@@ -73,7 +73,7 @@ public class CrashHandler {
             // so this handler never throws.
             previousHandler.uncaughtException(t, e);
         }
-        catch (Throwable e2)
+        catch (Throwable ignored)
         {
 
         }

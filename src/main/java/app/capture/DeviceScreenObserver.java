@@ -33,7 +33,7 @@ public class DeviceScreenObserver {
      * Null until a popup window is first seen. It is reset to null whenever a scan finds one
      * window or fewer, which restarts the menu debounce.
      */
-    private static AtomicLong lastMenuTapTime = null;
+    private static AtomicLong menuFirstSeenTime = null;
     private static String lastIgnoredClass = null;
     private static final AtomicBoolean modalTrackingEnabled = new AtomicBoolean(false);
     private static final AtomicBoolean screenChangesEnabled = new AtomicBoolean(true);
@@ -170,8 +170,8 @@ public class DeviceScreenObserver {
         if (drawerCls == null) return false;
         View drawerView = ViewUtils.findViewByClass(scannedViews.get(0).getView(), drawerCls);
         if (drawerView == null) return false;
-        Object visibleMethod = ReflectionCache.callMethod(drawerView, "hasVisibleDrawer");
-        if (visibleMethod == null || (boolean) visibleMethod == false) return false;
+        Object hasVisibleDrawer = ReflectionCache.callMethod(drawerView, "hasVisibleDrawer");
+        if (hasVisibleDrawer == null || (boolean) hasVisibleDrawer == false) return false;
         String className = drawerCls.getSimpleName();
         // With an id of View.NO_ID this gives "DrawerLayout_-1".
         String identifier = className + "_" + drawerView.getId();
@@ -218,9 +218,9 @@ public class DeviceScreenObserver {
         // first visible fragment, and finally the last fragment in the list.
         Object manager = FragmentTransitionTracker.getFragmentManager();
         if (manager == null) return;
-        Object fragmentsField = ReflectionCache.callMethod(manager, "getFragments");
-        if (!(fragmentsField instanceof List)) return;
-        List fragments = (List) fragmentsField;
+        Object fragmentsList = ReflectionCache.callMethod(manager, "getFragments");
+        if (!(fragmentsList instanceof List)) return;
+        List fragments = (List) fragmentsList;
         if (fragments.isEmpty()) return;
         Object lastFragment = fragments.get(fragments.size() - 1);
         boolean resolvedByPager = true;
@@ -278,10 +278,10 @@ public class DeviceScreenObserver {
         // Without a pager, the first fragment reporting isVisible wins. If none does, the last
         // fragment stays.
         if (!resolvedByPager && fragments.size() > 0) {
-            for (Object surelyVisibleFragment : fragments) {
-                Object visibleField = ReflectionCache.callMethod(surelyVisibleFragment, "isVisible");
-                if (visibleField != null && (boolean) visibleField == true) {
-                    lastFragment = surelyVisibleFragment;
+            for (Object fragment : fragments) {
+                Object visible = ReflectionCache.callMethod(fragment, "isVisible");
+                if (visible != null && (boolean) visible == true) {
+                    lastFragment = fragment;
                     break;
                 }
             }
@@ -371,7 +371,7 @@ public class DeviceScreenObserver {
                 }
             }
         } else {
-            lastMenuTapTime = null;
+            menuFirstSeenTime = null;
             if (currentScreen != null && currentScreen.getBackgroundScreen() != null) {
                 DeviceScreenHolder bg = currentScreen.getBackgroundScreen();
                 currentScreen = new DeviceScreenHolder(
@@ -457,12 +457,12 @@ public class DeviceScreenObserver {
         // The first sighting records the time and returns false. After that, calls return true
         // once more than 100 ms have passed: first seen at 1000, false at 1080, true at 1101. A
         // success does not reset the timer; only a scan with at most one view does.
-        long tapMillis = System.currentTimeMillis();
-        if (lastMenuTapTime == null) {
-            lastMenuTapTime = new AtomicLong(tapMillis);
+        long now = System.currentTimeMillis();
+        if (menuFirstSeenTime == null) {
+            menuFirstSeenTime = new AtomicLong(now);
             return false;
         }
-        return tapMillis - lastMenuTapTime.get() > 100;
+        return now - menuFirstSeenTime.get() > 100;
     }
 
     private static boolean isModalShowing() {

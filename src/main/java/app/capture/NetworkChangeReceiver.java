@@ -12,9 +12,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        ConnectivityManager connectivitymanager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivitymanager != null) {
-            NetworkInfo info = connectivitymanager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             // With no active network, null is passed to NetworkType.fromValue.
             String infoType = info == null ? null : info.getTypeName();
             SystemEventTracker.onNetworkType(NetworkType.fromValue(infoType));

@@ -494,11 +494,11 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void trackPair(Object id, Object category, long value) {
+  public void trackPair(Object first, Object second, long duration) {
     if (!initialized.get()) {
       return;
     }
-    OverlayRenderer.trackPair(id, category, value);
+    OverlayRenderer.trackPair(first, second, duration);
   }
 
   @Override
@@ -745,8 +745,8 @@ public class RecordingSdk implements UserXApi {
   }
 
   @Override
-  public void setUserProperty(String propertyName, String deviceId, String propertyValue) {
-    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, propertyName, deviceId, propertyValue));
+  public void setUserProperty(String propertyName, String key, String propertyValue) {
+    sendClientParams(new ClientParamsRequest(DeviceUtils.getDeviceId(RecordingSdk.requireApplication()), 0.0F, null, propertyName, key, propertyValue));
   }
 
   @Override

@@ -14,7 +14,7 @@ public class TimerHelper {
     private Timer timer;
     private TimerTask timerTask;
     private long lastCheckMillis = 0;
-    private long lastValue = 0;
+    private long lastWindowsHash = 0;
 
     public static TimerHelper getInstance() {
         if (instance == null) {
@@ -74,13 +74,13 @@ public class TimerHelper {
                     // With a 300 ms period this gap nearly always holds. It stops a burst of
                     // delayed runs from each reading the windows hash.
                     if (millis - lastCheckMillis > 100) {
-                        long l = ViewUtils.getWindowsHash(ActivityTracker.findCurrentActivity());
+                        long windowsHash = ViewUtils.getWindowsHash(ActivityTracker.findCurrentActivity());
                         // Fires only on a change. The first check compares against the previous
-                        // lastValue, which starts at 0.
-                        if (lastValue != l) {
+                        // lastWindowsHash, which starts at 0.
+                        if (lastWindowsHash != windowsHash) {
                             listener.onTick();
                         }
-                        lastValue = l;
+                        lastWindowsHash = windowsHash;
                     }
                     lastCheckMillis = millis;
                 } catch (Throwable ignored) {

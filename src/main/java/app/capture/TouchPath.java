@@ -49,7 +49,7 @@ public class TouchPath
         this.points = points;
     }
 
-    public void setSkipped(boolean b)
+    public void setSkipped(boolean skipped)
     {
     }
 
@@ -79,9 +79,9 @@ public class TouchPath
         return pointerId;
     }
 
-    public void setClosed(boolean b)
+    public void setClosed(boolean closed)
     {
-        this.closed = b;
+        this.closed = closed;
     }
 
     public boolean hasPoints()

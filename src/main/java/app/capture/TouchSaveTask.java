@@ -59,12 +59,12 @@ public class TouchSaveTask implements Runnable {
             }
             desiredIndexes.add(srcCount - 1);
 
-            List<TouchPoint> downTouchPoints = new ArrayList<>();
+            List<TouchPoint> sampledPoints = new ArrayList<>();
             for (Integer i : desiredIndexes) {
                 TouchPoint src = state.getTouchPath().getPoints().get(i);
-                downTouchPoints.add(src);
+                sampledPoints.add(src);
             }
-            state.getTouchPath().setPoints(downTouchPoints);
+            state.getTouchPath().setPoints(sampledPoints);
         }
     }
 

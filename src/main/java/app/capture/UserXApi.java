@@ -82,12 +82,12 @@ public interface UserXApi {
     void trackObject(Object name);
 
 
-    void trackPair(Object obj1, Object obj2);
+    void trackPair(Object first, Object second);
 
     /**
-     * Same as the two-argument form, with a caller-supplied timestamp.
+     * Same as the two-argument form, with a caller-supplied duration in place of its 1000 ms.
      */
-    void trackPair(Object obj1, Object obj2, long timestamp);
+    void trackPair(Object first, Object second, long duration);
 
     void trackCount(Object name, int count);
 
@@ -96,15 +96,9 @@ public interface UserXApi {
 
     String getSessionId();
 
-    /**
-     * The second argument is a long despite being named pageName.
-     */
-    void trackTime(Object name, long pageName);
+    void trackTime(Object name, long duration);
 
-    /**
-     * The second argument is a long despite being named pageName.
-     */
-    void trackDuration(Object name, long pageName);
+    void trackDuration(Object name, long duration);
 
 
     @Deprecated
@@ -123,7 +117,7 @@ public interface UserXApi {
      * Adds a webview whose elements matching the given css selectors are hidden from the screen
      * recording.
      *
-     * @param obj        the view to be observed
+     * @param webView    the view to be observed
      * @param includeIds css selectors of the elements to be hidden
      */
     void addWebView(WebView webView, String... includeIds);
@@ -184,7 +178,7 @@ public interface UserXApi {
 
     void log(String s);
 
-    void addSurfaceView(SurfaceView obj);
+    void addSurfaceView(SurfaceView surfaceView);
 
     void refresh();
 
