@@ -37,7 +37,7 @@ public class ApiService {
     }
 
     private Map<String, String> buildSessionParams(String initiatedFolderName, boolean onlyVideo) {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("ACTION", RequestKind.UPLOAD_SESSION.name());
         params.put("INITIATED_FOLDER_NAME", initiatedFolderName);
         params.put("ONLY_VIDEO", String.valueOf(onlyVideo));
@@ -56,7 +56,7 @@ public class ApiService {
 
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                alarmIntent.putExtra(key, (String) params.get(key));
+                alarmIntent.putExtra(key, params.get(key));
             }
         }
 
@@ -97,7 +97,7 @@ public class ApiService {
     private Map<String, String> buildConfigParams() {
         ClientConfigsRequest requestModel = new ClientConfigsRequest(this.context);
         String request = ApiJsonMapper.clientConfigsToJson(requestModel);
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("ACTION", RequestKind.REQUEST_CONFIGS.name());
         params.put("REQUEST", request);
         return params;
@@ -127,7 +127,7 @@ public class ApiService {
 
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                bundle.putString(key, (String) params.get(key));
+                bundle.putString(key, params.get(key));
             }
         }
 

@@ -17,7 +17,7 @@ public class KeyboardTextWatcher implements TextWatcher {
 
     try {
       TouchPath path = KEYBOARD_EVENT;
-      ((TouchPoint)path.getPoints().get(0)).setTick(TimeUtils.getElapsedRealtime());
+      path.getPoints().get(0).setTick(TimeUtils.getElapsedRealtime());
 
       RecordingSdk sdk = (RecordingSdk)RecordingSdk.getApi();
       sdk.recordTouch(path, KEYBOARD_ELEMENT, GestureType.TAP);

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
@@ -162,7 +164,6 @@ public class RecordingSdk implements UserXApi {
       } else if (UserXPrefs.getAccountInactiveTime() > 0L && UserXPrefs.getVersionCode() == DeviceUtils.getVersionCode(requireApplication()) && UserXPrefs.getAccountInactiveStartTime() + UserXPrefs.getAccountInactiveTime() > TimeUtils.getWallClockTime()) {
         message = "The account is not active";
       } else {
-        AtomicBoolean initialized = RecordingSdk.initialized;
         // Only the first successful call sets up the SDK; later calls log "UserX already
         // initialized".
         if (!initialized.get()) {
@@ -193,16 +194,14 @@ public class RecordingSdk implements UserXApi {
           });
           // Stored only after setup, so until here requireApplication() uses the reflective
           // lookup.
-          appRef = new WeakReference(application);
+          appRef = new WeakReference<>(application);
           TimerHelper.syncTime(true);
-          java.util.concurrent.Executor pool = AsyncTask.THREAD_POOL_EXECUTOR;
-          final String key = apiKey;
           // Prefs writes and receiver registration run on the AsyncTask pool. initSdk returns
           // before "End initialization" is logged.
-          pool.execute(new Runnable() {
+          AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-              RecordingSdk.finishInit(key);
+              RecordingSdk.finishInit(apiKey);
             }
           });
           return;
@@ -330,9 +329,9 @@ public class RecordingSdk implements UserXApi {
       UserXPrefs.setApiKey(apiKey);
       RecordingSdk sdk = getInstance();
       sdk.uploader.cancelJobs();
-      IntentFilter filter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+      IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
       application.registerReceiver(new BatteryLevelReceiver(), filter);
-      filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+      filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
       application.registerReceiver(new NetworkChangeReceiver(), filter);
       Logger.logInfoAlways("End initialization");
       StreamingService.pushLog("UserX.init end");
@@ -400,7 +399,7 @@ public class RecordingSdk implements UserXApi {
   public static Application requireApplication() {
     // Prefers the stored application and falls back to the reflective lookup when none was stored
     // or the reference was cleared.
-    return appRef != null && appRef.get() != null ? (Application) appRef.get() : currentApplication();
+    return appRef != null && appRef.get() != null ? appRef.get() : currentApplication();
   }
 
   public static AtomicBoolean getManualStopFlag() {
@@ -687,9 +686,9 @@ public class RecordingSdk implements UserXApi {
     Logger.logTaggedInfo("UserX", "onGoToBackground, memoryLevel: " + level);
     boolean hasStream = SystemEventTracker.onTrimMemory(level);
     final Context context = requireApplication();
-    // Level 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN, and higher levels are the background
-    // ones. Lower levels are only passed to SystemEventTracker.
-    if (context != null && level >= 20) {
+    // Levels from TRIM_MEMORY_UI_HIDDEN up are the background ones. Lower levels are only passed
+    // to SystemEventTracker.
+    if (context != null && level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
       // Keeps the lifecycle listener registered (false), then clears caches before anything is
       // uploaded.
       stopRecording(false);
@@ -918,7 +917,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setCrashReporting(boolean enable) {
-    WebViewMasker.selectorEnabled.set(Boolean.valueOf(enable));
+    WebViewMasker.selectorEnabled.set(enable);
   }
 
   @Override
@@ -1007,7 +1006,7 @@ public class RecordingSdk implements UserXApi {
     // once.
     this.maskViews(views);
     for (View view : views) {
-      trackedViews.add(new WeakReference(view));
+      trackedViews.add(new WeakReference<>(view));
     }
   }
 
@@ -1018,7 +1017,7 @@ public class RecordingSdk implements UserXApi {
 
   @Override
   public void setDebug(boolean debug) {
-    WebViewMasker.maskEnabled.set(Boolean.valueOf(debug));
+    WebViewMasker.maskEnabled.set(debug);
   }
 
   public ActivityLifecycleTracker getLifecycleTracker() {
@@ -1146,7 +1145,7 @@ public class RecordingSdk implements UserXApi {
     // Removing first keeps a single entry per view. A null view still prunes collected entries.
     excludeView(view);
     if (view != null) {
-      trackedViews.add(new WeakReference(view));
+      trackedViews.add(new WeakReference<>(view));
     }
   }
 

@@ -10,9 +10,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * class name.
  */
 public class ReflectionCache {
-    private static Map<Integer, Field> fieldCache = new ConcurrentHashMap();
-    private static Map<Integer, Class> classCache = new ConcurrentHashMap();
-    private static Map<Integer, Method> methodCache = new ConcurrentHashMap();
+    private static Map<Integer, Field> fieldCache = new ConcurrentHashMap<>();
+    private static Map<Integer, Class> classCache = new ConcurrentHashMap<>();
+    private static Map<Integer, Method> methodCache = new ConcurrentHashMap<>();
 
     private static int cacheKey(String fieldName, Class clazz) {
         return fieldName.hashCode() + clazz.getName().hashCode();

@@ -48,11 +48,11 @@ public class StreamFileUtils {
     } else if (!file.isDirectory()) {
       return file.length();
     } else {
-      List pending = new LinkedList();
+      List<File> pending = new LinkedList<>();
       pending.add(file);
 
       while (!pending.isEmpty()) {
-        File current = (File)pending.remove(0);
+        File current = pending.remove(0);
         if (current.exists()) {
           File[] children = current.listFiles();
           if (children != null && children.length != 0) {
@@ -80,7 +80,7 @@ public class StreamFileUtils {
     long copied;
     int read;
     // Stops on any read result of 0 or less and returns the number of bytes copied.
-    for (copied = 0L; (read = input.read(buffer)) > 0; copied += (long)read) {
+    for (copied = 0L; (read = input.read(buffer)) > 0; copied += read) {
       output.write(buffer, 0, read);
     }
 
@@ -215,9 +215,9 @@ public class StreamFileUtils {
     String root = StreamingService.getStreamsRoot();
     File rootFile = new File(root);
     if (!rootFile.exists()) {
-      return new ArrayList();
+      return new ArrayList<>();
     } else {
-      LinkedList result = new LinkedList();
+      List<StampedValue> result = new LinkedList<>();
       File[] files = rootFile.listFiles();
       if (files != null) {
         for (File file : files) {
@@ -268,10 +268,8 @@ public class StreamFileUtils {
       return;
     } else {
       if (file.isDirectory()) {
-        File[] children;
-        int count = (children = file.listFiles()).length;
-
-        for(int i = 0; i < count; deleteRecursively(children[i++].getPath())) {
+        for (File child : file.listFiles()) {
+          deleteRecursively(child.getPath());
         }
       }
 

@@ -182,7 +182,7 @@ public class UploadSessionTask extends BaseTask {
             outputStream.flush();
             outputStream.close();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 JSONObject json = ApiJsonMapper.readJson(connection.getInputStream());
                 BaseApiResponse response = ApiJsonMapper.parseUploadMeta(json);
                 if (response.getStatus() != Status.OK) {
