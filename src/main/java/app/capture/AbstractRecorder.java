@@ -31,7 +31,8 @@ public abstract class AbstractRecorder {
     protected final AtomicLong delayedUntil = new AtomicLong(0L);
 
     /**
-     * -1 means no frame duration reported since the last capture. It is reset to -1 whenever a frame is captured.
+     * The last reported frame duration in ns. -1 means none since the last capture: it is reset
+     * to -1 whenever a frame is captured.
      */
     protected final AtomicLong lastFrameDuration = new AtomicLong(-1L);
 
@@ -105,8 +106,8 @@ public abstract class AbstractRecorder {
             }
         }
 
-        // During an active gesture, capture is skipped unless frame recording is enabled. It is always
-        // skipped when WebView masking is off and the activity has a WebView.
+        // During an active gesture, capture is skipped unless frame recording is enabled. It is
+        // always skipped when WebView masking is off and the activity has a WebView.
         boolean skipCapture = false;
         if (GestureWindowCallback.hasActiveGesture()) {
             skipCapture = !RecordingSdk.isFrameRecordingEnabled();

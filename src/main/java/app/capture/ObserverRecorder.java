@@ -81,8 +81,8 @@ public class ObserverRecorder extends AbstractRecorder {
         // Skip while a recent capture is far from the last rendered frame
         if (!surfaceViewDetected.get()) {
             long diff = Math.abs(lastCaptureTime.get() - lastFrameRenderedTime.get());
-            // Example: last capture at 10 000 ms, frame rendered at 6 000 ms, now 12 000 ms. The capture
-            // is 2 000 ms old and 4 000 ms away from that frame, so this round is skipped.
+            // Example: last capture at 10 000 ms, frame rendered at 6 000 ms, now 12 000 ms. The
+            // capture is 2 000 ms old and 4 000 ms away from that frame, so this round is skipped.
             if (TimeUtils.getElapsedRealtime() - lastCaptureTime.get() < 3_000 && diff > 3_000) return false;
         }
         return isIntervalElapsed(stamp);

@@ -63,8 +63,8 @@ public class ScreenshotCapturer {
     /**
      * Falls back to the current activity and returns null if there is none. With onMainThread the
      * drawing is posted to the main looper and this thread waits with no timeout. It must
-     * therefore not be called on the main thread with onMainThread true, or the posted task can never
-     * run.
+     * therefore not be called on the main thread with onMainThread true, or the posted task can
+     * never run.
      */
     private static Bitmap captureBitmap(final List<WindowViewInfo> rootViews,
                                         Activity activity,

@@ -145,7 +145,7 @@ public class ViewUtils {
   }
 
   /**
-   * -1 means no id. Unknown ids give "" because the lookup throws.
+   * View.NO_ID means no id. Unknown ids give "" because the lookup throws.
    */
   private static String getResourceName(Activity activity, int id) {
     if (id == View.NO_ID) {
